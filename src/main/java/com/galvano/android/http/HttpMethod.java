@@ -1,0 +1,5 @@
+package com.galvano.android.http;
+
+public enum HttpMethod {
+    GET, POST
+}
