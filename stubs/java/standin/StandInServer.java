@@ -94,6 +94,10 @@ public class StandInServer {
                 return new JSONObject(map("key", gKey, "encrypt_type", TRANSFORMATION));
             }
         });
+        AccountRoutes.register(this);
+        BillingRoutes.register(this);
+        PushRoutes.register(this);
+        TwitterRoutes.register(this);
     }
 
     /** Starts a server that serves the game with this client secret on 127.0.0.1:port. */
