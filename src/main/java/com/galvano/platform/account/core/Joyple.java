@@ -50,6 +50,7 @@ import com.galvano.platform.account.net.Request;
 import com.galvano.platform.account.net.RequestAsyncTask;
 import com.galvano.platform.account.net.Response;
 import com.galvano.platform.account.ui.common.GalvanoViewEventListener;
+import com.galvano.platform.account.ui.common.GalvanoViewEventListener.GalvanoViewEvent;
 import com.galvano.platform.account.ui.view.accounts.GalvanoAgreementView;
 import com.galvano.platform.account.ui.view.accounts.GalvanoPrivacyAgreementView;
 import com.galvano.platform.account.ui.view.accounts.GalvanoQuickLoginView;
@@ -859,8 +860,8 @@ public class Joyple {
     }
 
     public void initialize(Context context, boolean isNOGUI) {
-        this.isNOGUI = isNOGUI;
         initialize(context);
+        this.isNOGUI = isNOGUI;
     }
 
 
@@ -1875,7 +1876,7 @@ public class Joyple {
 
         final String userkey = user.getUserKey();
         final String udid = DeviceUtilsManager.getInstance().getDeviceId();
-        String clientSecret = Galvano.getClientSecret();
+        final String clientSecret = Galvano.getClientSecret();
 
         // The client secret here comes from Galvano, not from the TokenManager copy set in
         // initialize().
@@ -1899,6 +1900,7 @@ public class Joyple {
 
                     } catch (Exception e) {
                     }
+                    sendAdvertisingId(clientSecret);
                 }
 
                 @Override
@@ -1918,8 +1920,14 @@ public class Joyple {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            sendAdvertisingId(clientSecret);
         }
+    }
 
+    /**
+     * Sends the encrypted values, once both branches above have encrypted them.
+     */
+    private void sendAdvertisingId(String clientSecret) {
         // The request goes out only when the user key, udid and adid are all encrypted. An empty
         // adid therefore means nothing is sent.
         if (ObjectUtils.isEmpty(enc_userkey) || ObjectUtils.isEmpty(enc_udid) || ObjectUtils.isEmpty(enc_adid)) {

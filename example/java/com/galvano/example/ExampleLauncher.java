@@ -1,0 +1,61 @@
+package com.galvano.example;
+
+import android.view.View;
+
+import com.galvano.platform.GalvanoConfig;
+import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.core.JoypleSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.URI;
+
+import standin.StandInServer;
+
+/**
+ * Runs the example game under Robolectric against the stand-in server, and prints what each call
+ * returned: mvn -B test -Dtest=ExampleLauncher
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleLauncher {
+
+    @Test
+    public void run() throws Exception {
+        ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+        StandInServer server = StandInServer.start(URI.create(GalvanoConfig.getContentsServer()).getPort(), Joyple.getInstance().getClientSecret());
+        try {
+            print("initialize: client secret " + Joyple.getInstance().getClientSecret() + ", server " + GalvanoConfig.getContentsServer());
+            print("login: quick-login overlay shown = " + Joyple.isQuickLoginVisible);
+
+            game.findViewById(game.getResources().getIdentifier("joyple_login_guest_area", "id", game.getPackageName())).performClick();
+            waitFor(game, 1);
+            print("guest button: " + game.states + ", session " + JoypleSession.getState() + ", login type " + JoypleSession.getLoginType()
+                    + ", overlay " + (Joyple.getInstance().getQuickLoginView().getVisibility() == View.GONE ? "gone" : "shown"));
+
+            Joyple.getInstance().login(game, game.statusCallback);
+            waitFor(game, 3);
+            print("login with stored tokens: " + game.states.subList(1, game.states.size()));
+
+            Joyple.getInstance().logout();
+            print("logout: " + game.states.get(game.states.size() - 1) + ", has stored token " + Joyple.getInstance().hasPreferencesToken());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void waitFor(ExampleGameActivity game, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (game.states.size() < count && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+    }
+
+    private static void print(String line) {
+        System.out.println("[example] " + line);
+    }
+}

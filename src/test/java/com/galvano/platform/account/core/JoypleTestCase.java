@@ -1,0 +1,74 @@
+package com.galvano.platform.account.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.galvano.platform.ServerTestCase;
+import com.galvano.platform.account.exception.JoypleException;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A game's activity with Joyple initialized outside the Korean service locale, no stored session,
+ * and a callback that keeps every state it is told.
+ */
+public abstract class JoypleTestCase extends ServerTestCase {
+
+    protected final Joyple joyple = Joyple.getInstance();
+    protected Activity activity;
+    protected final List<JoypleSession.State> states = new ArrayList<JoypleSession.State>();
+    protected final List<JoypleException> exceptions = new ArrayList<JoypleException>();
+
+    protected final JoypleSession.JoypleStatusCallback callback = new JoypleSession.JoypleStatusCallback() {
+        @Override
+        public void callback(JoypleSession session, JoypleSession.State state, JoypleException exception) {
+            states.add(state);
+            exceptions.add(exception);
+        }
+    };
+
+    @Before
+    public void startGame() {
+        setKoreanNetwork(false);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(new FrameLayout(activity));
+        // The SDK keeps its state process-wide: every test starts logged out with no stored data.
+        if (Joyple.getContext() != null) {
+            Joyple.getContext().getSharedPreferences("com.galvano.platform.account.sdk.PreferenceKey", Context.MODE_PRIVATE).edit().clear().commit();
+            TokenManager.getInstance().expiresTokens();
+        }
+        Joyple.isQuickLoginVisible = Joyple.isClickWrapVisible = Joyple.isPrivacyMoveVisible = false;
+        joyple.initialize(context);
+    }
+
+    protected void setKoreanNetwork(boolean korean) {
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator(korean ? "45005" : "310260");
+    }
+
+    protected void click(String idName) {
+        View view = activity.getWindow().getDecorView().findViewById(context.getResources().getIdentifier(idName, "id", context.getPackageName()));
+        view.performClick();
+    }
+
+    protected void awaitStates(final int count) throws Exception {
+        await(() -> states.size() >= count);
+    }
+
+    /** Logs in as a guest through the quick-login overlay. */
+    protected void loginAsGuest() throws Exception {
+        joyple.login(activity, callback);
+        click("joyple_login_guest_area");
+        awaitStates(1);
+        states.clear();
+        exceptions.clear();
+    }
+}
