@@ -33,7 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class StandInServer {
 
-    /** What one request path answers. */
+    /** What one request path answers: JSON, or the bytes of a file (byte[]). */
     public interface Route {
         Object answer(Call call) throws ApiError;
     }
@@ -117,8 +117,9 @@ public class StandInServer {
             public void handle(HttpExchange exchange) throws IOException {
                 int status = 200;
                 String body;
+                Object answer = null;
                 try {
-                    Object answer = route.answer(new Call(exchange, readParams(exchange)));
+                    answer = route.answer(new Call(exchange, readParams(exchange)));
                     body = answer == null ? "{}" : answer.toString();
                 } catch (ApiError e) {
                     status = 400;
@@ -127,8 +128,8 @@ public class StandInServer {
                     status = 500;
                     body = "{\"error\":{\"code\":-500,\"type\":" + JSONObject.quote(e.toString()) + "}}";
                 }
-                byte[] bytes = body.getBytes("UTF-8");
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+                byte[] bytes = answer instanceof byte[] ? (byte[]) answer : body.getBytes("UTF-8");
+                exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json; charset=UTF-8");
                 exchange.sendResponseHeaders(status, bytes.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(bytes);

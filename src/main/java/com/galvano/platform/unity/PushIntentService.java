@@ -37,9 +37,10 @@ public class PushIntentService extends IntentService {
 
     /**
      * Every notify takes incrementAndGet, so the first notification gets id 2. A new id each time
-     * keeps every push as its own entry instead of replacing the one before.
+     * keeps every push as its own entry instead of replacing the one before. The counter is static
+     * because the service is destroyed whenever its queue empties.
      */
-    private AtomicInteger notificationIdentifier = new AtomicInteger(1);
+    private static AtomicInteger notificationIdentifier = new AtomicInteger(1);
 
     public PushIntentService() {
         super(TAG);
