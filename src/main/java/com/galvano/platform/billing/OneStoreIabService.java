@@ -409,7 +409,7 @@ class OneStoreIabService implements IIabService {
                 // Everything else, including the positive results of the +2200 shift, is reported
                 // as -2000.
                 if ((-2207 < sendCommandResCode) && (sendCommandResCode < -2000)) {
-                    purChasesListener.fail(new IabResult(sendPaymentResCode, sendPaymentResMsg, mActivity));
+                    purChasesListener.fail(new IabResult(sendCommandResCode, sendPaymentResMsg, mActivity));
                 } else {
                     purChasesListener.fail(new IabResult(-2000, sendPaymentResMsg, mActivity));
                 }
