@@ -1,0 +1,10 @@
+package com.google.android.gms.auth;
+
+/**
+ * Stand-in for Google Play services' GoogleAuthException: Google refused to give a token.
+ */
+public class GoogleAuthException extends Exception {
+    public GoogleAuthException(String message) {
+        super(message);
+    }
+}

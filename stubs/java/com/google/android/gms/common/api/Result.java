@@ -1,0 +1,8 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Google Play services' Result: what a call answers, with its status.
+ */
+public interface Result {
+    Status getStatus();
+}
