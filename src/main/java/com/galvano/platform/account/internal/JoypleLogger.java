@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class JoypleLogger {
 
     static final String TAG = "JoypleLog";
-    static final String JOYPLE_PKG = "com.jce";
+    static final String JOYPLE_PKG = "com.galvano";
     /**
      * Built once when the class loads, so a later change to the contents server does not reach
      * this URI.
@@ -95,8 +95,8 @@ public class JoypleLogger {
             int errLine = ste.getLineNumber();
             JSONObject errorObj = new JSONObject();
             // Only frames whose class name contains JOYPLE_PKG are sent. errorIndex counts only
-            // kept frames, so frames [android.A, com.jce.B, java.C, com.jce.D] give indices 0 and
-            // 1. If no frame matches, an empty array is still posted.
+            // kept frames, so frames [android.A, com.galvano.B, java.C, com.galvano.D] give
+            // indices 0 and 1. If no frame matches, an empty array is still posted.
             if (errClassName.contains(JoypleLogger.JOYPLE_PKG)) {
 
                 try {
