@@ -28,8 +28,9 @@ class AccountRoutes {
             int loginType = intParam(call, "login_type");
             User user;
             if (loginType == AccountStore.GUEST) {
-                String udid = call.require("udid");
-                user = store.byUdid(udid);
+                // A guest is the player of a device; a device without an id gets a new guest.
+                String udid = call.params.optString("udid");
+                user = udid.isEmpty() ? null : store.byUdid(udid);
                 if (user == null) {
                     user = store.newUser();
                     user.udid = udid;

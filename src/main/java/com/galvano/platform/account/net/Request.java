@@ -78,8 +78,9 @@ public class Request {
         return header.toString();
     }
 
+    /** A null value is sent as "". */
     public void appendParam(String name, Object value) {
-        params.put(name, value);
+        params.put(name, value == null ? "" : value);
     }
 
     public void setRequestType(RequestType requestType) {
