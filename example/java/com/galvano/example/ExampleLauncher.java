@@ -1,5 +1,8 @@
 package com.galvano.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.Signature;
 import android.view.View;
 
 import com.galvano.platform.GalvanoConfig;
@@ -10,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
@@ -25,6 +29,8 @@ public class ExampleLauncher {
 
     @Test
     public void run() throws Exception {
+        // Installed apps are signed; Robolectric's package has no signature of its own.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.galvano.example").signatures = new Signature[]{new Signature("0123456789abcdef")};
         ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
         StandInServer server = StandInServer.start(URI.create(GalvanoConfig.getContentsServer()).getPort(), Joyple.getInstance().getClientSecret());
         try {

@@ -1,6 +1,9 @@
 package com.galvano.platform;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.pm.Signature;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,8 @@ public abstract class ServerTestCase {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // Installed apps are signed; Robolectric's package has no signature of its own.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[]{new Signature("0123456789abcdef")};
         Galvano.initialize(context);
         server = StandInServer.start(URI.create(GalvanoConfig.getContentsServer()).getPort(), Galvano.getClientSecret());
     }

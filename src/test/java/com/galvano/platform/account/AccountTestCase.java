@@ -8,6 +8,7 @@ import com.galvano.platform.ServerTestCase;
 import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.JoypleSession;
+import com.galvano.platform.account.internal.JoypleSharedPreferenceManager;
 import com.galvano.platform.account.model.JoypleFriendsInfo;
 import com.galvano.platform.account.model.JoypleUsers;
 import com.galvano.platform.account.net.JoypleAppResponse;
@@ -31,6 +32,8 @@ public abstract class AccountTestCase extends ServerTestCase {
 
     @Before
     public void logInAsGuest() throws Exception {
+        // The SDK keeps its preferences process-wide: no test starts with another's stored tokens.
+        JoypleSharedPreferenceManager.clearTokens(context);
         Joyple.getInstance().initialize(context);
         final JoypleSession.State[] state = new JoypleSession.State[1];
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

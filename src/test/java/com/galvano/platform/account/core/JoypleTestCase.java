@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 import com.galvano.platform.ServerTestCase;
 import com.galvano.platform.account.exception.JoypleException;
+import com.galvano.platform.account.internal.JoypleSharedPreferenceManager;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -42,10 +43,8 @@ public abstract class JoypleTestCase extends ServerTestCase {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(new FrameLayout(activity));
         // The SDK keeps its state process-wide: every test starts logged out with no stored data.
-        if (Joyple.getContext() != null) {
-            Joyple.getContext().getSharedPreferences("com.galvano.platform.account.sdk.PreferenceKey", Context.MODE_PRIVATE).edit().clear().commit();
-            TokenManager.getInstance().expiresTokens();
-        }
+        JoypleSharedPreferenceManager.clearTokens(context);
+        JoypleSession.expires();
         Joyple.isQuickLoginVisible = Joyple.isClickWrapVisible = Joyple.isPrivacyMoveVisible = false;
         joyple.initialize(context);
     }
