@@ -2153,7 +2153,7 @@ public class Joyple {
 
     /**
      * 권한 요청 후 결과를 Callback 받는 함수.
-     * 요청 코드가 222 인 경우에만 인증타입의 AuthClient 로 전달한다.
+     * 요청 코드가 221(Google Play), 222(Google) 인 경우에만 인증타입의 AuthClient 로 전달한다.
      *
      * @param activity           부모 응답에 필요한 부모 액티비티
      * @param authType           부모 응답에 필요한 부모 인증타입
@@ -2163,8 +2163,9 @@ public class Joyple {
      */
     public void onRequestPermissionsResult(final Activity activity, AuthType authType, int callbackForRequest, String[] permissions, int[] grantResults) {
 
-        // Only request code 222 is forwarded to the client for authType. Other codes are dropped.
-        if (callbackForRequest == 222) {
+        // Only the GET_ACCOUNTS request codes 221 (Google Play) and 222 (Google) are forwarded to
+        // the client for authType. Other codes are dropped.
+        if (callbackForRequest == 221 || callbackForRequest == 222) {
 
             AuthClient authClient = AuthClient.getInstance(authType.getLoginType());
             authClient.onRequestPermissionsResult(activity, callbackForRequest, permissions, grantResults);

@@ -1,0 +1,132 @@
+package com.galvano.platform.account.sns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+
+import com.galvano.platform.account.core.AuthType;
+import com.galvano.platform.account.core.JoypleActivityHelper;
+import com.facebook.Session;
+import com.galvano.platform.Galvano;
+import com.galvano.platform.account.core.JoypleSession;
+import com.galvano.platform.account.exception.type.JoypleExceptionType;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.nhn.android.naverlogin.OAuthLogin;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/**
+ * loginWithType with no stored token: the SDK's sign-in, then the account server's authentication.
+ */
+public class SnsLoginTest extends SnsTestCase {
+
+    private final JoypleActivityHelper helper = JoypleActivityHelper.getInstance();
+
+    private void assertOpenAs(AuthType type) throws Exception {
+        awaitStates(1);
+        assertEquals(Arrays.asList(JoypleSession.State.OPEN), states);
+        assertEquals(type, JoypleSession.getLoginType());
+    }
+
+    @Test
+    public void facebook() throws Exception {
+        joyple.loginWithType(activity, AuthType.FACEBOOK, callback);
+        Result page = facebookSignIn("facebook-token");
+        helper.onActivityResult(page.requestCode, page.resultCode, page.data);
+
+        assertOpenAs(AuthType.FACEBOOK);
+    }
+
+    @Test
+    public void google() throws Exception {
+        GoogleAuthUtil.setAccount("player@example.com", "google-token");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        joyple.loginWithType(activity, AuthType.GOOGLE, callback);
+
+        assertOpenAs(AuthType.GOOGLE);
+    }
+
+    @Test
+    public void naver() throws Exception {
+        OAuthLogin.setAccount("naver-token", "naver-refresh-token");
+        joyple.loginWithType(activity, AuthType.NAVER, callback);
+
+        assertOpenAs(AuthType.NAVER);
+    }
+
+    @Test
+    public void twitter() throws Exception {
+        joyple.loginWithType(activity, AuthType.TWITTER, callback);
+        Result page = twitterSignIn("player");
+        helper.onActivityResult(page.requestCode, page.resultCode, page.data);
+
+        assertOpenAs(AuthType.TWITTER);
+    }
+
+    /** Google Play asks for GET_ACCOUNTS (221); the game hands the answer to Joyple. */
+    @Test
+    public void googlePlay() throws Exception {
+        GoogleAuthUtil.setAccount("player@example.com", "google-token");
+        joyple.loginWithType(activity, AuthType.GOOGLE_PLAY, callback);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        joyple.onRequestPermissionsResult(activity, AuthType.GOOGLE_PLAY, shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertOpenAs(AuthType.GOOGLE_PLAY);
+    }
+
+    /** On the GOOGLE_BETA market the quick-login button signs in with Google. */
+    @Test
+    public void quickLoginOnGoogleBetaIsAGoogleLogin() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.putString("com.galvano.platform.market", "GOOGLE_BETA");
+        Galvano.initialize(context);
+        GoogleAuthUtil.setAccount("player@example.com", "google-token");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        joyple.login(activity, callback);
+        click("joyple_login_guest_area");
+
+        assertOpenAs(AuthType.GOOGLE);
+    }
+
+    /** A cancelled or failed sign-in reaches the game as ACCESS_FAILED with its error type. */
+    @Test
+    public void aCancelledOrFailedSignInIsAccessFailed() throws Exception {
+        joyple.loginWithType(activity, AuthType.FACEBOOK, callback);
+        Result page = facebookPage("fbconnect://cancel");
+        helper.onActivityResult(page.requestCode, page.resultCode, page.data);
+        awaitStates(1);
+        joyple.loginWithType(activity, AuthType.NAVER, callback);
+        awaitStates(2);
+
+        assertEquals(Arrays.asList(JoypleSession.State.ACCESS_FAILED, JoypleSession.State.ACCESS_FAILED), states);
+        assertEquals(JoypleExceptionType.USER_LOGIN_CANCELED.getErrorCode(), exceptions.get(0).getErrorCode());
+        assertEquals(JoypleExceptionType.NAVER_ERROR.getErrorCode(), exceptions.get(1).getErrorCode());
+    }
+
+    /** Logout and withdraw end the SNS session of the login too. */
+    @Test
+    public void logoutAndWithdrawEndTheSnsSession() throws Exception {
+        joyple.loginWithType(activity, AuthType.FACEBOOK, callback);
+        Result page = facebookSignIn("facebook-token");
+        helper.onActivityResult(page.requestCode, page.resultCode, page.data);
+        awaitStates(1);
+        joyple.logout();
+        assertTrue(Session.getActiveSession().isClosed());
+
+        OAuthLogin.setAccount("naver-token", "naver-refresh-token");
+        joyple.loginWithType(activity, AuthType.NAVER, callback);
+        awaitStates(3);
+        joyple.withdraw();
+        awaitStates(5);
+        await(() -> OAuthLogin.getInstance().getState(context) == OAuthLogin.State.NEED_LOGIN);
+
+        assertEquals(Arrays.asList(JoypleSession.State.OPEN, JoypleSession.State.CLOSED, JoypleSession.State.OPEN,
+                JoypleSession.State.WITHDRAW, JoypleSession.State.CLOSED), states);
+    }
+}

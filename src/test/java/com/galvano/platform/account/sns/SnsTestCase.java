@@ -1,0 +1,120 @@
+package com.galvano.platform.account.sns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.facebook.LoginActivity;
+import com.facebook.Session;
+import com.galvano.platform.account.R;
+import com.galvano.platform.account.core.AuthClientTwitter;
+import com.galvano.platform.account.core.JoypleTestCase;
+import com.galvano.platform.account.internal.JoypleSharedPreferenceManager;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.nhn.android.naverlogin.OAuthLogin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+/**
+ * A game with no one signed in to Facebook, Google, Naver or Twitter on the device. The outside
+ * sign-in pages are played here: Facebook's through its SDK's own login screen and web dialog,
+ * Twitter's through the WebViewClient of TwitLogin and the stand-in server's authorize page.
+ */
+public abstract class SnsTestCase extends JoypleTestCase {
+
+    /** An activity's result, as the game's onActivityResult receives it. */
+    protected static class Result {
+        final int requestCode;
+        final int resultCode;
+        final Intent data;
+
+        Result(int requestCode, Activity page) {
+            this.requestCode = requestCode;
+            this.resultCode = shadowOf(page).getResultCode();
+            this.data = shadowOf(page).getResultIntent();
+        }
+    }
+
+    @Before
+    public void signOutEverywhere() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        // The Facebook SDK keeps the last token it was given: forget it.
+        new Session(activity).closeAndClearTokenInformation();
+        Session.setActiveSession(null);
+        GoogleAuthUtil.setAccount(null, null);
+        OAuthLogin.setAccount(null, null);
+        JoypleSharedPreferenceManager.setAllowedPlayGames(context, false);
+    }
+
+    /** The player logs out, which also ends any SNS session the test left open. */
+    @After
+    public void logOut() {
+        joyple.logout();
+    }
+
+    /**
+     * Facebook's login screen: the SDK's LoginActivity shows its login page in a web dialog, which
+     * Facebook ends by redirecting to redirectUrl (fbconnect://success#access_token=... on sign-in).
+     */
+    protected Result facebookPage(String redirectUrl) throws Exception {
+        ShadowActivity.IntentForResult started = startedForResult();
+        ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class, started.intent);
+        shadowOf(page.get()).setCallingPackage(context.getPackageName());
+        page.setup();
+        WebView web = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectUrl);
+        return new Result(started.requestCode, page.get());
+    }
+
+    /** Signs in on Facebook's login page; Facebook grants token. */
+    protected Result facebookSignIn(String token) throws Exception {
+        return facebookPage("fbconnect://success#access_token=" + token + "&expires_in=5183999");
+    }
+
+    /**
+     * Twitter's authorization page in TwitLogin: screenName signs in there and the page goes on to
+     * the callback URL that the stand-in's authorize answer names.
+     */
+    protected Result twitterSignIn(String screenName) throws Exception {
+        ShadowActivity.IntentForResult started = startedForResult();
+        Activity page = Robolectric.buildActivity(AuthClientTwitter.TwitLogin.class, started.intent).setup().get();
+        WebView web = page.findViewById(R.id.joyple_wv);
+        InputStream answer = new URL(shadowOf(web).getLastLoadedUrl() + "&screen_name=" + screenName).openStream();
+        String callbackUrl = new Scanner(answer, "UTF-8").useDelimiter("\\A").next();
+        shadowOf(web).getWebViewClient().onPageFinished(web, callbackUrl);
+        return new Result(started.requestCode, page);
+    }
+
+    /** The next activity the game started for a result (a sign-in screen), once it is started. */
+    protected ShadowActivity.IntentForResult startedForResult() throws Exception {
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView web = webView(((ViewGroup) view).getChildAt(i));
+            if (web != null) {
+                return web;
+            }
+        }
+        return null;
+    }
+}
