@@ -68,7 +68,7 @@ abstract class UnityCommon {
                 result.put(EVENT_KEY, event.name());
 
                 error.put(API_RESPONSE_ERROR_CODE_KEY, errorCode);
-                error.put(API_RESPONSE_ERROR_MESSAGE_KEY, errorType);
+                error.put(API_RESPONSE_ERROR_MESSAGE_KEY, errorMessage);
 
                 result.put(ERROR_KEY, error);
                 root.put(RESULT_KEY, result);
