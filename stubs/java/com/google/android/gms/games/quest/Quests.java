@@ -1,6 +1,9 @@
 package com.google.android.gms.games.quest;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.common.PlayServicesActivity;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -18,7 +21,7 @@ import java.util.Map;
 /**
  * Stand-in for Google Play Games' quests API: the player's quests, kept in memory. Events counted
  * through Games.Events advance the milestones of accepted quests; a reached milestone completes
- * its quest and can be claimed once.
+ * its quest and can be claimed once; claiming needs the device to be online.
  */
 public final class Quests {
     /** Selects quests in every state. */
@@ -74,7 +77,11 @@ public final class Quests {
         Quest quest = quests.get(questId);
         int code = GamesStatusCodes.STATUS_MILESTONE_CLAIM_FAILED;
         Quest claimedQuest = null;
-        if (quest != null && quest.milestone.getMilestoneId().equals(milestoneId)) {
+        NetworkInfo network = ((ConnectivityManager) client.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            code = GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_FAILED;
+        } else if (quest != null && quest.milestone.getMilestoneId().equals(milestoneId)) {
             if (quest.milestone.state == Milestone.STATE_CLAIMED) {
                 code = GamesStatusCodes.STATUS_MILESTONE_CLAIMED_PREVIOUSLY;
             } else if (quest.milestone.state == Milestone.STATE_COMPLETED_NOT_CLAIMED) {
