@@ -23,6 +23,7 @@ import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.quest.Quest;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,7 +68,12 @@ public class JoypleGPGHelperTest extends JoypleTestCase {
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         GoogleAuthUtil.setAccount("player@example.com", "google-oauth-token");
         GooglePlayServicesUtil.setStatus(ConnectionResult.SUCCESS);
-        // The helper is process-wide: each test starts signed out of Play Games.
+        signOutOfPlayGames();
+    }
+
+    /** The helper is process-wide: each test starts and leaves signed out of Play Games. */
+    @After
+    public void signOutOfPlayGames() {
         gpg.disconnect();
         gpg.signOutEx();
     }
