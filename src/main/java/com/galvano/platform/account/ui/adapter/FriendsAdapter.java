@@ -154,11 +154,7 @@ public class FriendsAdapter extends ArrayAdapter<JoypleFriendsInfo> {
 
         holder.greetingMessage.setText(friends.getGreetingMessage());
 
-        // The thumbnail is requested only when the row is bound to the position it was inflated
-        // for; a recycled row bound to another position skips the load.
-        if (position == holder.position) {
-        	ImageLoader.getInstance(getContext().getApplicationContext()).loadThumbnailImage(friends.getProfileImagePath(), holder.thumbnail);
-        }
+        ImageLoader.getInstance(getContext().getApplicationContext()).loadThumbnailImage(friends.getProfileImagePath(), holder.thumbnail);
 
         // Buttons are set from the list type first, so the check below can override a recommended
         // row whose status is already ADDED_COMPLETE.

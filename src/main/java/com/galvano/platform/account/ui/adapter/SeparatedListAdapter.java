@@ -140,28 +140,26 @@ public class SeparatedListAdapter extends BaseAdapter {
             int size = adapter.getCount() + 1;
             if (position == 0) {
                 if (convertView == null) {
+                    convertView = headers.getView(sectionNum, convertView, parent);
+                }
+                // A new header is made first, so that every header gets its color: the first
+                // section is highlighted, all others use the normal color.
+                if (commutableTextColor) {
+                    int headerIndex = sectionNum;
+                    if (headerIndex == RECOMMEND_SECTION_HEADER_INDEX) {
+                        ((TextView) convertView).setTextColor(mContext.getResources().getColor(
+                                JR.color(HIGHLIGHT_HEADER_COLOR)));
+                    } else if (headerIndex == RECENTLY_SECTION_HEADER_INDEX
+                            || headerIndex == ALL_SECTION_HEADER_INDEX) {
+                        ((TextView) convertView).setTextColor(mContext.getResources().getColor(
+                                JR.color(NORMAL_HEADER_COLOR)));
+                    } else {
+                        ((TextView) convertView).setTextColor(mContext.getResources().getColor(
+                                JR.color(NORMAL_HEADER_COLOR)));
+                    }
                     return headers.getView(sectionNum, convertView, parent);
                 } else {
-                    // Header colors are reset only on recycled headers: the first section is
-                    // highlighted, all others use the normal color. A freshly created header keeps
-                    // its default color.
-                    if (commutableTextColor) {
-                        int headerIndex = sectionNum;
-                        if (headerIndex == RECOMMEND_SECTION_HEADER_INDEX) {
-                            ((TextView) convertView).setTextColor(mContext.getResources().getColor(
-                                    JR.color(HIGHLIGHT_HEADER_COLOR)));
-                        } else if (headerIndex == RECENTLY_SECTION_HEADER_INDEX
-                                || headerIndex == ALL_SECTION_HEADER_INDEX) {
-                            ((TextView) convertView).setTextColor(mContext.getResources().getColor(
-                                    JR.color(NORMAL_HEADER_COLOR)));
-                        } else {
-                            ((TextView) convertView).setTextColor(mContext.getResources().getColor(
-                                    JR.color(NORMAL_HEADER_COLOR)));
-                        }
-                        return headers.getView(sectionNum, convertView, parent);
-                    } else {
-                        return headers.getView(sectionNum, convertView, parent);
-                    }
+                    return headers.getView(sectionNum, convertView, parent);
                 }
             }
             if (position < size) {
