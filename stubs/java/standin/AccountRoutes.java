@@ -374,6 +374,7 @@ class AccountRoutes {
             String account = call.require(tokenName);
             if (loginType == AccountStore.TWITTER) {
                 call.require("twitter_oauth_token_secret");
+                account = twitterUser(account);
             }
             User owner = store.bySns(loginType, account);
             if (owner != null && owner != user) {
@@ -400,8 +401,9 @@ class AccountRoutes {
     }
 
     /**
-     * The SNS account that a login or search names: its access token (for Twitter with the token
-     * secret as sns_key), or the Google account name (uid) for Google Play.
+     * The SNS account that a login or search names: its access token (for Twitter, the user id the
+     * token starts with, and the token secret as sns_key), or the Google account name (uid) for
+     * Google Play.
      */
     private static String snsAccount(Call call, int loginType) throws ApiError {
         switch (loginType) {
@@ -411,12 +413,18 @@ class AccountRoutes {
                 return call.require("sns_access_token");
             case AccountStore.TWITTER:
                 call.require("sns_key");
-                return call.require("sns_access_token");
+                return twitterUser(call.require("sns_access_token"));
             case AccountStore.GOOGLE_PLAY:
                 return call.require("uid");
             default:
                 throw new ApiError(-107, "INVALID_LOGIN_TYPE");
         }
+    }
+
+    /** A Twitter access token starts with its user's id: "userId-...". */
+    private static String twitterUser(String accessToken) {
+        int dash = accessToken.indexOf('-');
+        return dash < 0 ? accessToken : accessToken.substring(0, dash);
     }
 
     private static void befriend(User user, User friend) {

@@ -1,14 +1,12 @@
 package com.galvano.platform.account;
 
 import static org.junit.Assert.assertEquals;
-
-import android.app.Activity;
+import static org.junit.Assert.assertTrue;
 
 import com.galvano.platform.ServerTestCase;
 import com.galvano.platform.account.core.AuthType;
-import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.core.JoypleTestCase;
 import com.galvano.platform.account.core.JoypleSession;
-import com.galvano.platform.account.internal.JoypleSharedPreferenceManager;
 import com.galvano.platform.account.model.JoypleFriendsInfo;
 import com.galvano.platform.account.model.JoypleUsers;
 import com.galvano.platform.account.net.JoypleAppResponse;
@@ -17,30 +15,23 @@ import com.galvano.platform.account.net.Response;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * A test with a guest logged in through Joyple against the stand-in server.
+ * A test with a guest logged in through the quick-login overlay, as a game's player does.
  */
-public abstract class AccountTestCase extends ServerTestCase {
+public abstract class AccountTestCase extends JoypleTestCase {
 
     protected JoypleSession session;
 
     @Before
     public void logInAsGuest() throws Exception {
-        // The SDK keeps its preferences process-wide: no test starts with another's stored tokens.
-        JoypleSharedPreferenceManager.clearTokens(context);
-        Joyple.getInstance().initialize(context);
-        final JoypleSession.State[] state = new JoypleSession.State[1];
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Joyple.getInstance().loginWithType(activity, AuthType.GUEST, (s, newState, e) -> state[0] = newState);
-        await(() -> state[0] != null);
-        assertEquals(JoypleSession.State.OPEN, state[0]);
+        loginAsGuest();
         session = JoypleSession.getActiveSession();
+        assertTrue(session.isOpened());
     }
 
     /** Another player joins with this e-mail (nickname: its local part); gives their user key. */

@@ -6,7 +6,6 @@ import com.galvano.platform.account.api.Friends;
 import com.galvano.platform.account.api.JoypleEvent;
 import com.galvano.platform.account.api.JoypleEventReceiver;
 import com.galvano.platform.account.api.Profile;
-import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.ObjectCallback;
 import com.galvano.platform.account.internal.JoypleLogger;
 import com.galvano.platform.account.model.JoypleFriends;
@@ -59,7 +58,6 @@ public class JoypleAPITest extends AccountTestCase {
     @Test
     @SuppressWarnings("deprecation")
     public void deprecatedProfileAndFriendsCallsAnswer() throws Exception {
-        Joyple joyple = Joyple.getInstance();
         int friendKey = otherPlayer("friend@example.com");
         final Object[] got = new Object[2];
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.ObjectCallback;
 import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.model.JoypleProfile;
@@ -59,7 +58,7 @@ public class RequestTest extends AccountTestCase {
     @Test
     public void onlyNonGuestRequestsCarryTheAccessToken() throws Exception {
         Request request = JoypleAPI.getAbstractRequest(Request.Method.GET, session, JoypleAPI.PROFILE_URI, null, JoypleProfile.class);
-        String secret = Joyple.getInstance().getClientSecret();
+        String secret = joyple.getClientSecret();
         assertEquals(secret + ":" + session.getAccessToken() + "::", request.getHeaders().get("Authorization"));
 
         request.setRequestType(Request.RequestType.GUEST);
