@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvano.platform.account.GalvanoAccounts;
-import com.galvano.platform.account.internal.JoypleLogger;
 import com.galvano.platform.account.internal.Logger;
 import com.galvano.platform.account.model.JoypleToken;
 import com.galvano.platform.account.net.JoypleAppRequest;
@@ -94,7 +93,6 @@ public abstract class AuthClient {
 
     /** Reports a failed request as ACCESS_FAILED. */
     void handleException(Response response) {
-        JoypleLogger.httpErrorLog(response);
         joypleStatusCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, response.getException());
     }
 
