@@ -17,7 +17,10 @@ import standin.StandInServer.Call;
  * settings and the client error log. Every request carries "Authorization: clientSecret:
  * accessToken::"; requests made for a user are refused with an unknown or expired access token.
  */
-class AccountRoutes {
+public class AccountRoutes {
+
+    /** The advertising id the collect route last received, by user key, for a run to read. */
+    public static final Map<String, String> collectedAdids = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
     static void register(final StandInServer server) {
         final AccountStore store = new AccountStore(server);
@@ -84,6 +87,7 @@ class AccountRoutes {
             }
             decrypt(server, call, "udid");
             user.adid = decrypt(server, call, "adid");
+            collectedAdids.put(user.key, user.adid);
             user.adidState = intParam(call, "adid_state");
             return new JSONObject();
         });
