@@ -397,6 +397,7 @@ public class JoypleLoginActivity extends JoypleActivity implements
 				// other states just pass through to onLogin.
 				if (exception == null) {
 					if (state == JoypleSession.State.OPEN) {
+						setResult(1);
 						finish();
 					}
 				} else {
@@ -409,8 +410,8 @@ public class JoypleLoginActivity extends JoypleActivity implements
 							error.getErrorCode());
 				}
 				// Every outcome, success or failure, is forwarded after the local handling.
-				// onLogin therefore still drives the progress indicator, the result code and the
-				// button state for Galvano logins.
+				// onLogin therefore still drives the progress indicator and the button state for
+				// Galvano logins; the result code is set above, before finish() sends it.
 				authorizationCallback.callback(session, state, exception);
 			}
 		});

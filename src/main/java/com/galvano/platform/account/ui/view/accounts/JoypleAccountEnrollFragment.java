@@ -106,9 +106,10 @@ public class JoypleAccountEnrollFragment extends BaseFragment implements View.On
 
     /**
      * Birth date as an 8-digit yyyyMMdd string, e.g. "20010307". It is set only in
-     * DatePickerFragment.onDateSet, in the same call that fills birthText.
+     * DatePickerFragment.onDateSet, in the same call that fills birthText. Static like birthText,
+     * because the FragmentManager adds only public static fragment classes.
      */
-    private String callBirthValue;
+    private static String callBirthValue;
     private AuthType authType = AuthType.JOIN;
     private Joyple joyple = Joyple.getInstance();
 
@@ -558,7 +559,7 @@ public class JoypleAccountEnrollFragment extends BaseFragment implements View.On
         });
     }
 
-    private class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
