@@ -398,7 +398,7 @@ public class AccountRoutes {
             throw new ApiError(-127, "WITHDRAWN_USER");
         }
         if (!call.require("pw").equals(user.password)) {
-            throw new ApiError(-106, "INVALID_PASSWORD");
+            throw new ApiError(-114, "PASSWORD_MISMATCH");
         }
         return user;
     }

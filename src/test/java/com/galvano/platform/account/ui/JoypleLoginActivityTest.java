@@ -78,7 +78,7 @@ public class JoypleLoginActivityTest extends LoginScreenTestCase {
         type("login_account_galvano_password_et", "wrong123");
         tap("login_account_galvano_login_btn");
 
-        assertEquals(string("alert_common_errortry_label_title"), awaitDialog());
+        assertEquals(string("errorui_login_wrongpw_label_title"), awaitDialog());
         assertEquals("", text("login_account_galvano_email_et"));
         assertEquals("", text("login_account_galvano_password_et"));
         assertFalse(screen.isFinishing());
