@@ -1,7 +1,6 @@
 package standin;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Arrays;
@@ -18,7 +17,10 @@ import standin.StandInServer.Call;
  * settings and the client error log. Every request carries "Authorization: clientSecret:
  * accessToken::"; requests made for a user are refused with an unknown or expired access token.
  */
-class AccountRoutes {
+public class AccountRoutes {
+
+    /** The advertising id the collect route last received, by user key, for a run to read. */
+    public static final Map<String, String> collectedAdids = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
     static void register(final StandInServer server) {
         final AccountStore store = new AccountStore(server);
@@ -85,6 +87,7 @@ class AccountRoutes {
             }
             decrypt(server, call, "udid");
             user.adid = decrypt(server, call, "adid");
+            collectedAdids.put(user.key, user.adid);
             user.adidState = intParam(call, "adid_state");
             return new JSONObject();
         });
@@ -374,6 +377,7 @@ class AccountRoutes {
             String account = call.require(tokenName);
             if (loginType == AccountStore.TWITTER) {
                 call.require("twitter_oauth_token_secret");
+                account = twitterUser(account);
             }
             User owner = store.bySns(loginType, account);
             if (owner != null && owner != user) {
@@ -394,14 +398,15 @@ class AccountRoutes {
             throw new ApiError(-127, "WITHDRAWN_USER");
         }
         if (!call.require("pw").equals(user.password)) {
-            throw new ApiError(-106, "INVALID_PASSWORD");
+            throw new ApiError(-114, "PASSWORD_MISMATCH");
         }
         return user;
     }
 
     /**
-     * The SNS account that a login or search names: its access token (for Twitter with the token
-     * secret as sns_key), or the Google account name (uid) for Google Play.
+     * The SNS account that a login or search names: its access token (for Twitter, the user id the
+     * token starts with, and the token secret as sns_key), or the Google account name (uid) for
+     * Google Play.
      */
     private static String snsAccount(Call call, int loginType) throws ApiError {
         switch (loginType) {
@@ -411,12 +416,18 @@ class AccountRoutes {
                 return call.require("sns_access_token");
             case AccountStore.TWITTER:
                 call.require("sns_key");
-                return call.require("sns_access_token");
+                return twitterUser(call.require("sns_access_token"));
             case AccountStore.GOOGLE_PLAY:
                 return call.require("uid");
             default:
                 throw new ApiError(-107, "INVALID_LOGIN_TYPE");
         }
+    }
+
+    /** A Twitter access token starts with its user's id: "userId-...". */
+    private static String twitterUser(String accessToken) {
+        int dash = accessToken.indexOf('-');
+        return dash < 0 ? accessToken : accessToken.substring(0, dash);
     }
 
     private static void befriend(User user, User friend) {
