@@ -38,7 +38,7 @@ public class FacebookServiceTest extends SnsTestCase {
         });
         provider.onCreate(activity, null);
         provider.facebookLogin(activity);
-        Result page = facebookSignIn("facebook-token");
+        Result page = facebookSignIn(activity, "facebook-token");
         provider.onActivityResult(activity, page.requestCode, page.resultCode, page.data);
         await(() -> !results.isEmpty());
 
@@ -50,7 +50,7 @@ public class FacebookServiceTest extends SnsTestCase {
         SocialServiceProvider provider = SocialServiceProvider.getInstance();
         provider.onCreate(activity, null);
         provider.facebookAppRequest(activity, "http://game.example/banner.png", "caption", "http://game.example", "Come and play");
-        Result page = facebookSignIn("facebook-token");
+        Result page = facebookSignIn(activity, "facebook-token");
         provider.onActivityResult(activity, page.requestCode, page.resultCode, page.data);
         await(() -> Session.getActiveSession().isOpened());
         await(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -45,12 +45,12 @@ public class SnsForwardingTest extends SnsTestCase {
     public void googlesSignInScreenComesBackThroughTheHelper() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(getAccounts);
         joyple.loginWithType(activity, AuthType.GOOGLE, callback);
-        ShadowActivity.IntentForResult screen = startedForResult();
+        ShadowActivity.IntentForResult screen = startedForResult(activity);
         helper.onActivityResult(screen.requestCode, Activity.RESULT_CANCELED, null);
         awaitStates(1);
 
         joyple.loginWithType(activity, AuthType.GOOGLE, callback);
-        screen = startedForResult();
+        screen = startedForResult(activity);
         GoogleAuthUtil.setAccount("player@example.com", "google-token");
         helper.onActivityResult(screen.requestCode, Activity.RESULT_OK, null);
         awaitStates(2);
@@ -64,7 +64,7 @@ public class SnsForwardingTest extends SnsTestCase {
     public void googlePlaysSignInScreenComesBackThroughJoyple() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(getAccounts);
         joyple.loginWithType(activity, AuthType.GOOGLE_PLAY, callback);
-        ShadowActivity.IntentForResult screen = startedForResult();
+        ShadowActivity.IntentForResult screen = startedForResult(activity);
         GoogleAuthUtil.setAccount("player@example.com", "google-token");
         joyple.onActivityResult(activity, AuthType.GOOGLE_PLAY, screen.requestCode, Activity.RESULT_OK, null);
         awaitStates(1);

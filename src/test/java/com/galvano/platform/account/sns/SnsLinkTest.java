@@ -68,7 +68,7 @@ public class SnsLinkTest extends SnsTestCase {
     public void aGuestLinksFacebook() throws Exception {
         loginAsGuest();
         joyple.linkServiceWithAuthType(AuthType.FACEBOOK, linkCallback);
-        Result page = facebookSignIn("facebook-token");
+        Result page = facebookSignIn(activity, "facebook-token");
         helper.onActivityResult(page.requestCode, page.resultCode, page.data);
         await(() -> !linked.isEmpty());
 
@@ -90,7 +90,7 @@ public class SnsLinkTest extends SnsTestCase {
 
         assertEquals("google-token", connected(linked.get(2), "google"));
         assertEquals("naver-token", connected(linked.get(2), "naver"));
-        assertTrue(connected(linked.get(2), "twitter").startsWith("1000-"));
+        assertEquals("1000", connected(linked.get(2), "twitter"));
         assertEquals(AuthType.GUEST, JoypleSession.getLoginType());
         assertTrue(states.isEmpty());
     }

@@ -11,14 +11,19 @@ import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.JoypleActivityHelper;
 import com.facebook.Session;
 import com.galvano.platform.Galvano;
+import com.galvano.platform.JR;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.exception.type.JoypleExceptionType;
+import com.galvano.platform.account.ui.JoypleLoginActivity;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.nhn.android.naverlogin.OAuthLogin;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /**
  * loginWithType with no stored token: the SDK's sign-in, then the account server's authentication.
@@ -36,7 +41,7 @@ public class SnsLoginTest extends SnsTestCase {
     @Test
     public void facebook() throws Exception {
         joyple.loginWithType(activity, AuthType.FACEBOOK, callback);
-        Result page = facebookSignIn("facebook-token");
+        Result page = facebookSignIn(activity, "facebook-token");
         helper.onActivityResult(page.requestCode, page.resultCode, page.data);
 
         assertOpenAs(AuthType.FACEBOOK);
@@ -94,11 +99,38 @@ public class SnsLoginTest extends SnsTestCase {
         assertOpenAs(AuthType.GOOGLE);
     }
 
+    /** The login screen's Google and Facebook buttons log in and close the screen with result 1. */
+    @Test
+    public void theLoginScreensGoogleAndFacebookButtons() throws Exception {
+        GoogleAuthUtil.setAccount("player@example.com", "google-token");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        JoypleLoginActivity screen = openLoginScreen();
+        screen.findViewById(JR.id("login_google_ly")).performClick();
+        assertOpenAs(AuthType.GOOGLE);
+        assertEquals(1, shadowOf(screen).getResultCode());
+
+        joyple.logout();
+        states.clear();
+        screen = openLoginScreen();
+        screen.findViewById(JR.id("login_facebook_ly")).performClick();
+        Result page = facebookSignIn(screen, "facebook-token");
+        screen.onActivityResult(page.requestCode, page.resultCode, page.data);
+        assertOpenAs(AuthType.FACEBOOK);
+        assertEquals(1, shadowOf(screen).getResultCode());
+    }
+
+    private JoypleLoginActivity openLoginScreen() throws Exception {
+        joyple.loginByUI(activity, callback);
+        // Joyple starts the screen half a second later.
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        return Robolectric.buildActivity(JoypleLoginActivity.class, startedForResult(activity).intent).setup().get();
+    }
+
     /** A cancelled or failed sign-in reaches the game as ACCESS_FAILED with its error type. */
     @Test
     public void aCancelledOrFailedSignInIsAccessFailed() throws Exception {
         joyple.loginWithType(activity, AuthType.FACEBOOK, callback);
-        Result page = facebookPage("fbconnect://cancel");
+        Result page = facebookPage(activity, "fbconnect://cancel");
         helper.onActivityResult(page.requestCode, page.resultCode, page.data);
         awaitStates(1);
         joyple.loginWithType(activity, AuthType.NAVER, callback);
@@ -113,7 +145,7 @@ public class SnsLoginTest extends SnsTestCase {
     @Test
     public void logoutAndWithdrawEndTheSnsSession() throws Exception {
         joyple.loginWithType(activity, AuthType.FACEBOOK, callback);
-        Result page = facebookSignIn("facebook-token");
+        Result page = facebookSignIn(activity, "facebook-token");
         helper.onActivityResult(page.requestCode, page.resultCode, page.data);
         awaitStates(1);
         joyple.logout();

@@ -12,7 +12,9 @@ import android.webkit.WebView;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.galvano.platform.account.R;
+import com.galvano.platform.account.core.AuthClient;
 import com.galvano.platform.account.core.AuthClientTwitter;
+import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.JoypleTestCase;
 import com.galvano.platform.account.internal.JoypleSharedPreferenceManager;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -60,18 +62,21 @@ public abstract class SnsTestCase extends JoypleTestCase {
         JoypleSharedPreferenceManager.setAllowedPlayGames(context, false);
     }
 
-    /** The player logs out, which also ends any SNS session the test left open. */
+    /** The player logs out, which ends the SNS session of the login; a linked Twitter one is ended too. */
     @After
     public void logOut() {
         joyple.logout();
+        if (AuthClientTwitter.getInstance().isTwitterLogin()) {
+            AuthClient.do3rdPartyExpires(AuthType.TWITTER.getLoginType());
+        }
     }
 
     /**
      * Facebook's login screen: the SDK's LoginActivity shows its login page in a web dialog, which
      * Facebook ends by redirecting to redirectUrl (fbconnect://success#access_token=... on sign-in).
      */
-    protected Result facebookPage(String redirectUrl) throws Exception {
-        ShadowActivity.IntentForResult started = startedForResult();
+    protected Result facebookPage(Activity starter, String redirectUrl) throws Exception {
+        ShadowActivity.IntentForResult started = startedForResult(starter);
         ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class, started.intent);
         shadowOf(page.get()).setCallingPackage(context.getPackageName());
         page.setup();
@@ -81,8 +86,8 @@ public abstract class SnsTestCase extends JoypleTestCase {
     }
 
     /** Signs in on Facebook's login page; Facebook grants token. */
-    protected Result facebookSignIn(String token) throws Exception {
-        return facebookPage("fbconnect://success#access_token=" + token + "&expires_in=5183999");
+    protected Result facebookSignIn(Activity starter, String token) throws Exception {
+        return facebookPage(starter, "fbconnect://success#access_token=" + token + "&expires_in=5183999");
     }
 
     /**
@@ -90,7 +95,7 @@ public abstract class SnsTestCase extends JoypleTestCase {
      * the callback URL that the stand-in's authorize answer names.
      */
     protected Result twitterSignIn(String screenName) throws Exception {
-        ShadowActivity.IntentForResult started = startedForResult();
+        ShadowActivity.IntentForResult started = startedForResult(activity);
         Activity page = Robolectric.buildActivity(AuthClientTwitter.TwitLogin.class, started.intent).setup().get();
         WebView web = page.findViewById(R.id.joyple_wv);
         InputStream answer = new URL(shadowOf(web).getLastLoadedUrl() + "&screen_name=" + screenName).openStream();
@@ -99,10 +104,10 @@ public abstract class SnsTestCase extends JoypleTestCase {
         return new Result(started.requestCode, page);
     }
 
-    /** The next activity the game started for a result (a sign-in screen), once it is started. */
-    protected ShadowActivity.IntentForResult startedForResult() throws Exception {
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        return shadowOf(activity).getNextStartedActivityForResult();
+    /** The next activity that starter started for a result (a sign-in screen), once it is started. */
+    protected static ShadowActivity.IntentForResult startedForResult(Activity starter) throws Exception {
+        await(() -> shadowOf(starter).peekNextStartedActivityForResult() != null);
+        return shadowOf(starter).getNextStartedActivityForResult();
     }
 
     private static WebView webView(View view) {
