@@ -979,7 +979,7 @@ public class Joyple {
             public void run() {
 
                 try {
-                    Intent intent = new Intent(activity, Class.forName("com.galvano.platform.account.ui.JoypleMainActivity"));
+                    Intent intent = new Intent(activity, Class.forName("com.galvano.platform.account.ui.GalvanoMainNoFriendsActivity"));
 
                     // if bundle parameter is not null
                     if (bundle != null && bundle.length != 0) {

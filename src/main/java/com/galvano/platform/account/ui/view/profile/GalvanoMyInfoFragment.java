@@ -142,7 +142,7 @@ public class GalvanoMyInfoFragment extends BaseFragment {
                 deviceCollectStateText.setText(JR.string("ui_myinfo_notpermit_label_title"));
             } else if (deviceCollectState == 1) {
                 deviceCollectStateText.setText("");
-                deviceCollectStateText.setTextColor(JR.color("SmallExplainText"));
+                deviceCollectStateText.setTextColor(getResources().getColor(JR.color("SmallExplainText")));
             }
 
             String male = getResources().getString(JR.string("ui_common_male_label_radio_title")).toString();
@@ -162,11 +162,11 @@ public class GalvanoMyInfoFragment extends BaseFragment {
                     addMyInfoText.setText(dottedBirth + "/" + female);
                 } else {
                     addMyInfoText.setText(notRegist);
-                    addMyInfoText.setTextColor(JR.color("PointOrange"));
+                    addMyInfoText.setTextColor(getResources().getColor(JR.color("PointOrange")));
                 }
             } else {
                 addMyInfoText.setText(notRegist);
-                addMyInfoText.setTextColor(JR.color("PointOrange"));
+                addMyInfoText.setTextColor(getResources().getColor(JR.color("PointOrange")));
             }
         }
     }

@@ -196,11 +196,11 @@ public class JoypleEmailSetupFragment extends BaseFragment implements View.OnCli
 			int state = Integer.parseInt(split[1]);
 			if(state == 0){
 				authStateTextView.setText(JR.string("ui_settingemail_beforeauth_label_title"));
-				authStateTextView.setTextColor(JR.color("ExplainTextGray"));
+				authStateTextView.setTextColor(getResources().getColor(JR.color("ExplainTextGray")));
 				authYetLayout.setVisibility(View.VISIBLE);
 			}else if(state == 1){
 				authStateTextView.setText(JR.string("ui_settingemail_auth_label_title"));
-				authStateTextView.setTextColor(JR.color("PointOrange"));
+				authStateTextView.setTextColor(getResources().getColor(JR.color("PointOrange")));
 				authYetLayout.setVisibility(View.GONE);
 			}
 		}
