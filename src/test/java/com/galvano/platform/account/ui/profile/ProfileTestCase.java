@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galvano.platform.account.api.JoypleEvent;
@@ -13,6 +15,9 @@ import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.api.ui.Application;
 import com.galvano.platform.account.core.JoypleProfileViewType;
 import com.galvano.platform.account.core.JoypleTestCase;
+import com.galvano.platform.account.net.JoypleAppRequest;
+import com.galvano.platform.account.net.JoypleAppResponse;
+import com.galvano.platform.account.net.Response;
 import com.galvano.platform.account.ui.GalvanoMainNoFriendsActivity;
 
 import org.json.JSONObject;
@@ -46,6 +51,27 @@ public abstract class ProfileTestCase extends JoypleTestCase {
             @Override
             public void onFailedEvent(JoypleEvent event, int code, String message, int status) {
                 throw new AssertionError(message);
+            }
+        });
+        await(() -> done[0]);
+    }
+
+    /** A request of the SDK's for the logged-in user, as a screen would send it; waits for success. */
+    protected void request(String uri, Object... namesAndValues) throws Exception {
+        final boolean[] done = {false};
+        JoypleAppRequest request = new JoypleAppRequest(uri);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            request.addParameter((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        request.post(new JoypleAppResponse() {
+            @Override
+            public void onComplete(JSONObject result, Response response) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(Response response) {
+                throw new AssertionError(response.getAPIError().getErrorType());
             }
         });
         await(() -> done[0]);
@@ -91,8 +117,18 @@ public abstract class ProfileTestCase extends JoypleTestCase {
         await(() -> view(idName) != null && view(idName).isShown());
     }
 
+    /** The URL the web page shown by the fragment with this tag last loaded. */
+    protected String loadedUrl(String tag) {
+        View view = main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        while (!(view instanceof WebView)) {
+            view = ((ViewGroup) view).getChildAt(0);
+        }
+        return shadowOf((WebView) view).getLastLoadedUrl();
+    }
+
     protected String dialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+        CharSequence message = dialog == null ? null : shadowOf(dialog).getMessage();
+        return message == null ? null : message.toString();
     }
 }
