@@ -6,14 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
-import android.view.View;
 
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.api.ui.Application;
 import com.galvano.platform.account.core.JoypleActivityHelper;
 import com.galvano.platform.account.core.JoypleProfileViewType;
+import com.galvano.platform.account.ui.GalvanoMainNoFriendsActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Opening the account screen on a tab, moving between the tabs, closing it. */
 public class ProfileScreenTest extends ProfileTestCase {
@@ -46,6 +47,11 @@ public class ProfileScreenTest extends ProfileTestCase {
         start();
         assertEquals(3, page());
         assertEquals("http://policy.studio.example", loadedUrl("CLICKWRAP_WEBVIEW_FRAGMENT"));
+
+        // The deprecated Joyple.main opens the same screen.
+        joyple.main(activity);
+        ShadowLooper.idleMainLooper();
+        assertEquals(GalvanoMainNoFriendsActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
