@@ -5,19 +5,26 @@ import static org.junit.Assert.assertTrue;
 
 import com.galvano.platform.JR;
 import com.galvano.platform.account.core.AuthClient;
+import com.galvano.platform.account.api.JoypleEvent;
+import com.galvano.platform.account.api.JoypleEventReceiver;
+import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.JoypleActivityHelper;
+import com.galvano.platform.account.core.JoypleProfileViewType;
 import com.galvano.platform.account.core.JoypleSession;
+import com.galvano.platform.account.ui.GalvanoMainNoFriendsActivity;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.nhn.android.naverlogin.OAuthLogin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.Manifest;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,6 +82,40 @@ public class SnsLinkTest extends SnsTestCase {
         assertEquals("facebook-token", connected(linked.get(0), "facebook"));
         assertEquals(AuthType.GUEST, JoypleSession.getLoginType());
         assertTrue(states.isEmpty());
+    }
+
+    /** The account screen's connect buttons link Facebook and Naver and then show them connected. */
+    @Test
+    public void theAccountScreensConnectButtons() throws Exception {
+        OAuthLogin.setAccount("naver-token", "naver-refresh-token");
+        loginAsGuest();
+        final boolean[] fetched = {false};
+        Profile.requestProfileUserInfoServices(new JoypleEventReceiver() {
+            @Override
+            public void onSuccessEvent(JoypleEvent event, JSONObject data) {
+                fetched[0] = true;
+            }
+
+            @Override
+            public void onFailedEvent(JoypleEvent event, int code, String message, int status) {
+            }
+        });
+        await(() -> fetched[0]);
+        joyple.showProfile(activity, JoypleProfileViewType.JoypleProfileManageAccount);
+        GalvanoMainNoFriendsActivity screen = Robolectric.buildActivity(GalvanoMainNoFriendsActivity.class,
+                startedForResult(activity).intent).setup().get();
+
+        screen.findViewById(JR.id("account_manage_connect_facebook_ly")).performClick();
+        Result page = facebookSignIn(screen, "facebook-token");
+        screen.onActivityResult(page.requestCode, page.resultCode, page.data);
+        TextView facebook = screen.findViewById(JR.id("account_manage_connected_facebook_value_tv"));
+        await(() -> facebook.isShown());
+        screen.findViewById(JR.id("account_manage_connect_naver_ly")).performClick();
+        TextView naver = screen.findViewById(JR.id("account_manage_connected_naver_value_tv"));
+        await(() -> naver.isShown());
+
+        assertEquals("facebook-token", facebook.getText().toString());
+        assertEquals("naver-token", naver.getText().toString());
     }
 
     /** Linking signs in with the SDK as a login does, but links instead of logging in. */

@@ -54,9 +54,7 @@ public abstract class SnsTestCase extends JoypleTestCase {
     @Before
     public void signOutEverywhere() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        // The Facebook SDK keeps the last token it was given: forget it.
-        new Session(activity).closeAndClearTokenInformation();
-        Session.setActiveSession(null);
+        signOutOfFacebook();
         GoogleAuthUtil.setAccount(null, null);
         OAuthLogin.setAccount(null, null);
         JoypleSharedPreferenceManager.setAllowedPlayGames(context, false);
@@ -69,6 +67,13 @@ public abstract class SnsTestCase extends JoypleTestCase {
         if (AuthClientTwitter.getInstance().isTwitterLogin()) {
             AuthClient.do3rdPartyExpires(AuthType.TWITTER.getLoginType());
         }
+        signOutOfFacebook();
+    }
+
+    /** The Facebook SDK keeps its session and the last token it was given: forget both. */
+    private void signOutOfFacebook() {
+        new Session(activity).closeAndClearTokenInformation();
+        Session.setActiveSession(null);
     }
 
     /**

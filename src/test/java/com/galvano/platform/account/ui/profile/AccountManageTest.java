@@ -86,8 +86,11 @@ public class AccountManageTest extends ProfileTestCase {
         TokenCachingStrategy.putLastRefreshMilliseconds(token, System.currentTimeMillis());
         TokenCachingStrategy.putSource(token, AccessTokenSource.FACEBOOK_APPLICATION_WEB);
         TokenCachingStrategy.putPermissions(token, Arrays.asList("email", "user_friends", "public_profile"));
-        new SharedPreferencesTokenCachingStrategy(context).save(token);
-        Session.setActiveSession(new Session(context));
+        // A Session's default token cache is that of the first app the SDK saw (an earlier
+        // test's under Robolectric), so this session is given the cache of this test's app.
+        SharedPreferencesTokenCachingStrategy cache = new SharedPreferencesTokenCachingStrategy(context);
+        cache.save(token);
+        Session.setActiveSession(new Session.Builder(context).setTokenCachingStrategy(cache).build());
 
         showProfile(JoypleProfileViewType.JoypleProfileManageAccount);
         tap("account_manage_connect_facebook_ly");
