@@ -2,12 +2,16 @@ package com.galvano.platform.account.sns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.TextView;
 
 import com.galvano.platform.JR;
-import com.galvano.platform.account.core.AuthClient;
 import com.galvano.platform.account.api.JoypleEvent;
 import com.galvano.platform.account.api.JoypleEventReceiver;
 import com.galvano.platform.account.api.Profile;
+import com.galvano.platform.account.core.AuthClient;
 import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.JoypleActivityHelper;
 import com.galvano.platform.account.core.JoypleProfileViewType;
@@ -21,10 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-
-import android.Manifest;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,7 +122,7 @@ public class SnsLinkTest extends SnsTestCase {
     @Test
     public void linkingGoogleNaverAndTwitterKeepsTheLogin() throws Exception {
         GoogleAuthUtil.setAccount("player@example.com", "google-token");
-        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         OAuthLogin.setAccount("naver-token", "naver-refresh-token");
         loginAsGuest();
         link(AuthType.GOOGLE, 1);
@@ -149,7 +149,7 @@ public class SnsLinkTest extends SnsTestCase {
         states.clear();
         loginAsGuest();
         link(AuthType.NAVER, 1);
-        String linkedElsewhere = ShadowAlertDialog.getLatestAlertDialog() == null ? null : shownMessage();
+        String linkedElsewhere = shownMessage();
         await(() -> OAuthLogin.getInstance().getState(context) != OAuthLogin.State.OK);
 
         joyple.logout();
@@ -161,6 +161,6 @@ public class SnsLinkTest extends SnsTestCase {
     }
 
     private static String shownMessage() {
-        return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
-import com.galvano.platform.account.core.AuthType;
-import com.galvano.platform.account.core.JoypleActivityHelper;
 import com.facebook.Session;
 import com.galvano.platform.Galvano;
 import com.galvano.platform.JR;
+import com.galvano.platform.account.core.AuthType;
+import com.galvano.platform.account.core.JoypleActivityHelper;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.exception.type.JoypleExceptionType;
 import com.galvano.platform.account.ui.JoypleLoginActivity;
@@ -78,10 +78,12 @@ public class SnsLoginTest extends SnsTestCase {
     public void googlePlay() throws Exception {
         GoogleAuthUtil.setAccount("player@example.com", "google-token");
         joyple.loginWithType(activity, AuthType.GOOGLE_PLAY, callback);
+        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        joyple.onRequestPermissionsResult(activity, AuthType.GOOGLE_PLAY, shadowOf(activity).getLastRequestedPermission().requestCode,
+        joyple.onRequestPermissionsResult(activity, AuthType.GOOGLE_PLAY, requestCode,
                 new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_GRANTED});
 
+        assertEquals(221, requestCode);
         assertOpenAs(AuthType.GOOGLE_PLAY);
     }
 
