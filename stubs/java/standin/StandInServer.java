@@ -78,19 +78,17 @@ public class StandInServer {
     private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
     final String clientSecret;
-    /** The encryption key handed out for the client secret. */
-    String gKey;
+    /** The game's encryption key: the same for its client secret every time the server runs. */
+    final String gKey;
 
     private StandInServer(int port, String clientSecret) throws IOException {
         this.clientSecret = clientSecret;
+        this.gKey = hex(sha256("key:" + clientSecret)).substring(0, 16);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         route("/key/info", new Route() {
             @Override
             public Object answer(Call call) throws ApiError {
                 checkClientSecret(call.params.optString("client_secret"));
-                if (gKey == null) {
-                    gKey = randomText(16);
-                }
                 return new JSONObject(map("key", gKey, "encrypt_type", TRANSFORMATION));
             }
         });
@@ -171,8 +169,24 @@ public class StandInServer {
         return new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.getDecoder().decode(cipherText)), "UTF-8");
     }
 
+    private static byte[] sha256(String text) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
     private static Cipher cipher(int mode, String key) throws Exception {
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8"));
+        byte[] hash = sha256(key);
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(mode, new SecretKeySpec(Arrays.copyOf(hash, 16), "AES"), new IvParameterSpec(Arrays.copyOfRange(hash, 16, 32)));
         return cipher;

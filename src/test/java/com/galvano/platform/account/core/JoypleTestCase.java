@@ -46,6 +46,7 @@ public abstract class JoypleTestCase extends ServerTestCase {
         JoypleSharedPreferenceManager.clearTokens(context);
         JoypleSession.expires();
         Joyple.isQuickLoginVisible = Joyple.isClickWrapVisible = Joyple.isPrivacyMoveVisible = false;
+        com.galvano.platform.account.api.ui.Application.mainFlag = false;
         joyple.initialize(context);
     }
 
