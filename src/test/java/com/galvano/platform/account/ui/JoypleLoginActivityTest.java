@@ -86,6 +86,9 @@ public class JoypleLoginActivityTest extends LoginScreenTestCase {
 
     @Test
     public void googleAndFacebookButtonsStartTheirSignInsWhenTheirBoolsAreOn() {
+        // No Google account signed in on the device, whatever an earlier test left.
+        com.google.android.gms.auth.GoogleAuthUtil.setAccount(null, null);
+        com.galvano.platform.account.core.JoypleGPGHelper.getInstance().disconnect();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
         openLoginScreen();
         tap("login_google_ly");
