@@ -101,9 +101,12 @@ public abstract class AuthClient {
         Logger.d("AuthClient doExpiresSession(), %s", getAuthType());
     }
 
-    /** Logs out: ends the sign-in and the session, then reports CLOSED. */
+    /**
+     * Logs out: ends the third-party sign-in of the stored login type (which a login with stored
+     * tokens keeps) and the session, then reports CLOSED.
+     */
     void disconnect(JoypleSession.JoypleStatusCallback statusCallback) {
-        doExpiresSession();
+        do3rdPartyExpires(joyple.getAuthType().getLoginType());
         JoypleSession.expires();
         joyple.setAlreadyLogin(false);
         statusCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.CLOSED, null);
@@ -115,7 +118,7 @@ public abstract class AuthClient {
             @Override
             public void onComplete(JSONObject object, Response response) {
                 statusCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.WITHDRAW, null);
-                doExpiresSession();
+                do3rdPartyExpires(joyple.getAuthType().getLoginType());
                 JoypleSession.expires();
                 joyple.setAlreadyLogin(false);
                 statusCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.CLOSED, null);

@@ -163,4 +163,19 @@ public class SnsLoginTest extends SnsTestCase {
         assertEquals(Arrays.asList(JoypleSession.State.OPEN, JoypleSession.State.CLOSED, JoypleSession.State.OPEN,
                 JoypleSession.State.WITHDRAW, JoypleSession.State.CLOSED), states);
     }
+
+    /** A login with the stored tokens keeps the SNS login's type: logout ends that SNS session. */
+    @Test
+    public void logoutAfterALoginWithStoredTokensEndsTheSnsSession() throws Exception {
+        joyple.loginWithType(activity, AuthType.FACEBOOK, callback);
+        Result page = facebookSignIn(activity, "facebook-token");
+        helper.onActivityResult(page.requestCode, page.resultCode, page.data);
+        awaitStates(1);
+        joyple.login(activity, callback);
+        awaitStates(3);
+
+        joyple.logout();
+
+        assertTrue(Session.getActiveSession().isClosed());
+    }
 }
