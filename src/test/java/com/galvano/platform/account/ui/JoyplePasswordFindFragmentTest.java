@@ -87,7 +87,7 @@ public class JoyplePasswordFindFragmentTest extends LoginScreenTestCase {
         requestReset("");
         tap("password_find_emailfind_custom_btn");
 
-        WebView page = (WebView) view("notice_wv");
+        WebView page = (WebView) view("joyple_wv");
         assertEquals("https://help.example/account/auth.jsp?platform=JOYPLE&type=qna&gameCode=1001", shadowOf(page).getLastLoadedUrl());
     }
 }

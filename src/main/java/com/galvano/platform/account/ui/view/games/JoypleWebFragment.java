@@ -35,7 +35,7 @@ public class JoypleWebFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        WebView webView = (WebView) rootView.findViewById(JR.id("profile_wv"));
+        WebView webView = (WebView) rootView.findViewById(JR.id("joyple_wv"));
         webView.getSettings().setJavaScriptEnabled(true);
         // The progress shows while a page loads.
         webView.setWebViewClient(new JoypleWebClient(activity, new JoypleWebClient.WebEventListener() {

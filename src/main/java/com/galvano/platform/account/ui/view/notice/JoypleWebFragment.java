@@ -1,23 +1,13 @@
 package com.galvano.platform.account.ui.view.notice;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import com.galvano.platform.JR;
-import com.galvano.platform.account.internal.JoypleWebClient;
-import com.galvano.platform.account.ui.common.BaseFragment;
 import com.galvano.platform.account.ui.common.FragmentType;
 
 /**
- * A web page (help, notice) shown in a WebView. The URL is kept in a field, because the host's
- * fragmentDataMove replaces the arguments with its own DATA.
+ * A web page (help, notice) shown in a WebView over the whole screen, as the games tab shows its
+ * page.
  */
-public class JoypleWebFragment extends BaseFragment {
-
-    private String url;
+public class JoypleWebFragment extends com.galvano.platform.account.ui.view.games.JoypleWebFragment {
 
     public JoypleWebFragment() {
         fragmentType = FragmentType.NOTICE_WEBVIEW_FRAGMENT;
@@ -28,27 +18,5 @@ public class JoypleWebFragment extends BaseFragment {
         JoypleWebFragment fragment = new JoypleWebFragment();
         fragment.url = url;
         return fragment;
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
-
-        WebView webView = (WebView) rootView.findViewById(JR.id("notice_wv"));
-        webView.getSettings().setJavaScriptEnabled(true);
-        // The progress shows while a page loads.
-        webView.setWebViewClient(new JoypleWebClient(activity, new JoypleWebClient.WebEventListener() {
-            @Override
-            public void onPageStarted() {
-                showProgress();
-            }
-
-            @Override
-            public void onPageFinished() {
-                hideProgress();
-            }
-        }));
-        webView.loadUrl(url);
-        return rootView;
     }
 }
