@@ -156,4 +156,19 @@ public class JoypleTest extends JoypleTestCase {
         } catch (JoypleRuntimeException expected) {
         }
     }
+
+    @Test
+    public void theAccountButtonStartsTheLoginScreenAndHideJoypleStartRemovesTheOverlay() {
+        joyple.login(activity, callback);
+        click("joyple_login_account_area");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.galvano.platform.account.ui.JoypleLoginActivity", started.intent.getComponent().getClassName());
+        assertEquals(15006, started.requestCode);
+
+        joyple.hideJoypleStart();
+        assertFalse(Joyple.isQuickLoginVisible);
+        assertNull(joyple.getQuickLoginView().getParent());
+    }
 }
