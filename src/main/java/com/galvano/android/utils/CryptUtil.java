@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES as the platform's servers use it. The AES-128 key is the first half of the SHA-256 hash of
- * the key text and the IV (for modes that take one) the second half; cipher text is Base64.
+ * the key text and the IV the second half; cipher text is Base64.
  */
 public class CryptUtil {
 
@@ -34,11 +34,7 @@ public class CryptUtil {
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8"));
         SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(hash, 16), "AES");
         Cipher cipher = Cipher.getInstance(transformation);
-        if (transformation.contains("/ECB/")) {
-            cipher.init(mode, keySpec);
-        } else {
-            cipher.init(mode, keySpec, new IvParameterSpec(Arrays.copyOfRange(hash, 16, 32)));
-        }
+        cipher.init(mode, keySpec, new IvParameterSpec(Arrays.copyOfRange(hash, 16, 32)));
         return cipher;
     }
 }
