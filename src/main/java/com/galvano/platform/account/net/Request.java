@@ -1,5 +1,6 @@
 package com.galvano.platform.account.net;
 
+import com.galvano.android.http.JSONRequestRunner;
 import com.galvano.platform.GalvanoConfig;
 import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.ObjectCallback;
@@ -10,7 +11,6 @@ import com.galvano.platform.account.model.local.JoypleData;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -204,15 +204,8 @@ public class Request {
         }
         int code = connection.getResponseCode();
         InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                answer.write(buffer, 0, n);
-            }
-            in.close();
-        }
+        String answer = in == null ? "" : JSONRequestRunner.read(in);
         connection.disconnect();
-        return new Response(this, code, answer.toString("UTF-8"));
+        return new Response(this, code, answer);
     }
 }
