@@ -1,6 +1,7 @@
 package com.galvano.platform.account;
 
 import com.galvano.android.utils.DeviceUtilsManager;
+import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.core.ObjectCallback;
 import com.galvano.platform.account.model.JoypleToken;
@@ -24,13 +25,14 @@ public class JoypleAPI {
 
     /**
      * A POST that answers with a JoypleToken. It carries the device id (udid) with the
-     * parameters; with no parameters (a reissue) it carries the active session's refresh token.
+     * parameters; with no parameters (a reissue) it carries the stored refresh token, which a
+     * logout clears.
      */
     public static Request getAuthorizationRequest(String uri, Map<String, Object> params, ObjectCallback<JoypleToken> callback) {
         Request request = new Request(Request.Method.POST, uri, null, callback, JoypleToken.class);
         request.setRequestType(Request.RequestType.GUEST);
         if (params == null) {
-            request.appendParam("refresh_token", JoypleSession.getActiveSession().getRefreshToken());
+            request.appendParam("refresh_token", Joyple.getInstance().getRefreshToken());
         } else {
             for (Map.Entry<String, Object> param : params.entrySet()) {
                 request.appendParam(param.getKey(), param.getValue());

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvano.platform.account.GalvanoAccounts;
+import com.galvano.platform.account.api.JoypleEvent;
+import com.galvano.platform.account.api.JoypleEventReceiver;
+import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.internal.Logger;
 import com.galvano.platform.account.model.JoypleToken;
 import com.galvano.platform.account.net.JoypleAppRequest;
@@ -84,11 +87,35 @@ public abstract class AuthClient {
     }
 
     /**
-     * Hands the new tokens to the listener, which opens the session, then reports the session.
+     * Hands the new tokens to the listener, which opens the session, loads the player's profile,
+     * then reports the session.
      */
     void doTokenRestore(JoypleToken token, TokenManager.TokenListener listener) {
         listener.onToken(token.getAccessToken(), token.getRefreshToken());
-        notifySessionStatus();
+        requestProfile(new Runnable() {
+            @Override
+            public void run() {
+                notifySessionStatus();
+            }
+        });
+    }
+
+    /**
+     * Loads the session's profile, which Profile.getLocalUser() then returns, and runs next
+     * whether or not it arrived.
+     */
+    void requestProfile(final Runnable next) {
+        Profile.requestProfileUserInfoServices(new JoypleEventReceiver() {
+            @Override
+            public void onSuccessEvent(JoypleEvent event, JSONObject data) {
+                next.run();
+            }
+
+            @Override
+            public void onFailedEvent(JoypleEvent event, int errorCode, String errorType, int httpStatus) {
+                next.run();
+            }
+        });
     }
 
     /** Reports a failed request as ACCESS_FAILED. */

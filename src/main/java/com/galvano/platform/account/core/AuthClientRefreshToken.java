@@ -59,18 +59,24 @@ class AuthClientRefreshToken extends AuthClient {
                 new ObjectCallback<JoypleToken>()
                 {
                     @Override
-                    public void onComplete(JoypleToken object, Response response) 
+                    public void onComplete(final JoypleToken object, Response response) 
                     {
                         // The session must be restored before notifying, so that
                         // getActiveSession() in the callback already holds the reissued tokens.
                         // The listener is told last.
                         JoypleSession.restoreSessionByTokenInfo(object.getAccessToken(), object.getRefreshToken());
                         
-                        // joypleStatusCallback must be set before authorize() runs, or this
-                        // throws.
-                        joypleStatusCallback.callback(JoypleSession.getActiveSession(),
-                                JoypleSession.State.TOKEN_REISSUED, null);                        
-                        doTokenRestore(object, tokenListener);
+                        // The player's profile is loaded before TOKEN_REISSUED is reported.
+                        requestProfile(new Runnable() {
+                            @Override
+                            public void run() {
+                                // joypleStatusCallback must be set before authorize() runs, or
+                                // this throws.
+                                joypleStatusCallback.callback(JoypleSession.getActiveSession(),
+                                        JoypleSession.State.TOKEN_REISSUED, null);
+                                doTokenRestore(object, tokenListener);
+                            }
+                        });
                     }
 
                     @Override

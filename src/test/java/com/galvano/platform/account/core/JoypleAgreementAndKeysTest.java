@@ -2,14 +2,13 @@ package com.galvano.platform.account.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvano.android.utils.CryptUtil;
 import com.galvano.platform.GalvanoEvent;
 import com.galvano.platform.GalvanoEventReceiver;
-import com.galvano.platform.account.api.JoypleEvent;
-import com.galvano.platform.account.api.JoypleEventReceiver;
 import com.galvano.platform.account.api.Profile;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -26,22 +25,6 @@ import standin.PushRoutes;
 public class JoypleAgreementAndKeysTest extends JoypleTestCase {
 
     private final List<Object> events = new ArrayList<Object>();
-
-    private void fetchProfile() throws Exception {
-        final boolean[] done = new boolean[1];
-        Profile.requestProfileUserInfoServices(new JoypleEventReceiver() {
-            @Override
-            public void onSuccessEvent(JoypleEvent event, JSONObject data) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailedEvent(JoypleEvent event, int errorCode, String errorType, int httpStatus) {
-                done[0] = true;
-            }
-        });
-        await(() -> done[0]);
-    }
 
     @Test
     public void inKoreaTheAgreementsComeFirstAndThePrivacyViewReturnsToThem() throws Exception {
@@ -72,7 +55,6 @@ public class JoypleAgreementAndKeysTest extends JoypleTestCase {
     public void pushRegistersAtInitializeAndUnregistersAtLogout() throws Exception {
         await(() -> PushRoutes.tokens.size() == 1);
         loginAsGuest();
-        fetchProfile();
 
         joyple.logout();
 
@@ -85,7 +67,6 @@ public class JoypleAgreementAndKeysTest extends JoypleTestCase {
         AdvertisingIdClient.setAdvertisingId("ad-id-1", false);
         android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-1");
         loginAsGuest();
-        fetchProfile();
         GalvanoAsyncResultListener listener = new GalvanoAsyncResultListener() {
             @Override
             public void onReceiveEvent(GalvanoAsyncResultEvent event) {
@@ -110,12 +91,12 @@ public class JoypleAgreementAndKeysTest extends JoypleTestCase {
     @Test
     public void aGuestAccountMergesIntoAJoinedOne() throws Exception {
         loginAsGuest();
-        fetchProfile();
         String guestKey = Profile.getLocalUser().getUserKey();
         joyple.join(activity, callback, "merge.target@example.com", "secret12");
         awaitStates(1);
-        fetchProfile();
+        // The join loaded the new player's profile.
         String joinedKey = Profile.getLocalUser().getUserKey();
+        assertNotEquals(guestKey, joinedKey);
 
         Joyple.verified_userkey = guestKey;
         Joyple.mergeAccountType = AuthType.GUEST.getLoginType();

@@ -86,6 +86,19 @@ public class JoypleTest extends JoypleTestCase {
     }
 
     @Test
+    public void aReissueAfterALogoutFailsAndTheSessionStaysClosed() throws Exception {
+        loginAsGuest();
+        joyple.logout();
+
+        joyple.authorize(AuthType.RETRY_API, callback);
+        awaitStates(2);
+
+        assertEquals(Arrays.asList(JoypleSession.State.CLOSED, JoypleSession.State.ACCESS_FAILED), states);
+        assertEquals(JoypleSession.State.CLOSED, JoypleSession.getState());
+        assertFalse(joyple.hasPreferencesToken());
+    }
+
+    @Test
     public void noGuiModeShowsNothingWithoutAToken() {
         joyple.initialize(context, true);
         joyple.login(activity, callback);

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import com.galvano.platform.ServerTestCase;
 import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.internal.JoypleSharedPreferenceManager;
+import com.galvano.platform.account.model.local.JoypleData;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -38,13 +39,16 @@ public abstract class JoypleTestCase extends ServerTestCase {
     };
 
     @Before
-    public void startGame() {
+    public void startGame() throws Exception {
         setKoreanNetwork(false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(new FrameLayout(activity));
         // The SDK keeps its state process-wide: every test starts logged out with no stored data.
         JoypleSharedPreferenceManager.clearTokens(context);
         JoypleSession.expires();
+        java.lang.reflect.Field profile = JoypleData.class.getDeclaredField("profile");
+        profile.setAccessible(true);
+        profile.set(JoypleData.getInstance(), null);
         Joyple.isQuickLoginVisible = Joyple.isClickWrapVisible = Joyple.isPrivacyMoveVisible = false;
         com.galvano.platform.account.api.ui.Application.mainFlag = false;
         joyple.initialize(context);

@@ -42,6 +42,19 @@ public class EmailSetupTest extends ProfileTestCase {
     }
 
     @Test
+    public void theEmailCanBeChangedBackToTheEarlierAddress() throws Exception {
+        for (String email : new String[]{"player@example.com", "guest@example.com"}) {
+            tap("email_setup_email_edit_btn");
+            type("profile_email_setup_email_et", email);
+            tap("email_setup_email_edit_btn");
+            awaitShown("email_setup_email_tv");
+            // The server's joyple service holds the e-mail.
+            assertEquals(email, joyple.getProfileSync().getServices().get(0).getServiceId());
+            assertEquals(email, text("email_setup_email_tv"));
+        }
+    }
+
+    @Test
     public void thePasswordChangesAfterTheCurrentOneIsCheckedAndReturns15008() throws Exception {
         tap("email_setup_password_edit_btn");
         assertTrue(view("email_setup_password_save_state_ly").isShown());

@@ -55,6 +55,22 @@ public class ProfileScreenTest extends ProfileTestCase {
     }
 
     @Test
+    public void theProfileTabShowsThePlayerOfEachLogin() throws Exception {
+        showProfile(JoypleProfileViewType.JoypleProfileUserInfo);
+        String guestKey = joyple.getProfileSync().getUser().getUserKey();
+        assertEquals(guestKey, text("profile_userkey_tv"));
+        main.finish();
+
+        joyple.logout();
+        joyple.join(activity, callback, "second.player@example.com", "secret12");
+        awaitStates(2);
+        Application.mainFlag = false;
+        showProfile(JoypleProfileViewType.JoypleProfileUserInfo);
+        assertEquals(joyple.getProfileSync().getUser().getUserKey(), text("profile_userkey_tv"));
+        assertFalse(guestKey.equals(text("profile_userkey_tv")));
+    }
+
+    @Test
     public void tabsSwitchByButtonAndBySwipeAndCloseEndsTheScreen() {
         showProfile(JoypleProfileViewType.JoypleProfileUserInfo);
         String[] tabs = {"profile", "game", "help", "setting"};

@@ -27,17 +27,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * A logged-in guest whose profile the game has fetched, and the account screen as Joyple opens it.
+ * A logged-in guest (the login loads the profile), and the account screen as Joyple opens it.
  */
 public abstract class ProfileTestCase extends JoypleTestCase {
 
     protected GalvanoMainNoFriendsActivity main;
 
     @Before
-    public void loginAndFetchTheProfile() throws Exception {
+    public void login() throws Exception {
         Application.mainFlag = false;
         loginAsGuest();
-        refreshProfile();
     }
 
     protected void refreshProfile() throws Exception {

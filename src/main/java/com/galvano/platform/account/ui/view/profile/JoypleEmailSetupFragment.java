@@ -261,6 +261,7 @@ public class JoypleEmailSetupFragment extends BaseFragment implements View.OnCli
 			@Override
 			public void onComplete(JSONObject json, Response response) throws JSONException {
 				hideProgress();
+				preEmailInfo = newEmail;
 				// The email change has already succeeded on the server. Both profile-refresh
 				// outcomes therefore return the row to display mode showing newEmail.
 				Profile.requestProfileUserInfoServices(new JoypleEventReceiver() {
