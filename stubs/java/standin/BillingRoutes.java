@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * The stand-in server's answers to the billing requests: each market's billing settings
  * (encrypted with the client secret, as the client decrypts them), payment keys of 20 characters,
- * receipts recorded per user, and the list of a user's payment keys for restore. The MyCard page
+ * receipts recorded per user, and the list of a user's payment keys for restore (a user with no
+ * receipt gets the error NO_PAYMENT_TO_RESTORE, as the client reads no empty list). The MyCard page
  * at weburl is played by the tests (WebViews load nothing under Robolectric).
  */
 class BillingRoutes {
@@ -106,7 +107,10 @@ class BillingRoutes {
                 String userKey = call.require("userkey");
                 synchronized (issued) {
                     List<String> keys = receipts.get(userKey);
-                    return new JSONObject(StandInServer.map("payment_key", new JSONArray(keys == null ? new ArrayList<String>() : keys)));
+                    if (keys == null) {
+                        throw new StandInServer.ApiError(-302, "NO_PAYMENT_TO_RESTORE");
+                    }
+                    return new JSONObject(StandInServer.map("payment_key", new JSONArray(keys)));
                 }
             }
         });

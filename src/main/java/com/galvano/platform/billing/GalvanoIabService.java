@@ -533,9 +533,9 @@ public class GalvanoIabService implements GalvanoService {
 
 
     /**
-     * Only the first owned purchase is handled. If the inventory holds none, the listener is never
-     * called. The custom order ID uses the userKey argument, while the token and receipt requests
-     * use mUserKey.
+     * Only the first owned purchase is handled. If the inventory holds none, the listener gets null.
+     * The custom order ID uses the userKey argument, while the token and receipt requests use
+     * mUserKey.
      */
     public void getPromotionItem(final String userKey, ArrayList<String> skuList, final OnPromotionItemFinishedListener listener) {
 
@@ -588,6 +588,8 @@ public class GalvanoIabService implements GalvanoService {
                             }
                         });
                     }
+                } else {
+                    listener.onPromotionItemFinished(null);
                 }
             }
         });

@@ -188,6 +188,10 @@ class OneStoreIabService implements IIabService {
 
             @Override
             public void onResponse(IapResponse response) {
+                // A consume's answer before any query has no query listener to tell.
+                if (onQueryInventoryListener == null) {
+                    return;
+                }
 
                 // Here only a content length of exactly 0 is treated as empty. The payment path
                 // also rejects negative lengths.
@@ -268,6 +272,9 @@ class OneStoreIabService implements IIabService {
 
                 Logger.d(TAG + " onestoreSendCommand : error : onError() " + "identifier:" + identifier + " "
                         + "code:" + errorCode + " " + "msg:" + errorMessage);
+                if (onQueryInventoryListener == null) {
+                    return;
+                }
 
                 // Shift OneStore error codes by a fixed offset
                 sendCommandResCode = Integer.parseInt(errorCode);

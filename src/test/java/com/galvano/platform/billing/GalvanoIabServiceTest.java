@@ -160,6 +160,14 @@ public class GalvanoIabServiceTest extends ServerTestCase {
     }
 
     @Test
+    public void googlePurchaseOfAProductTheStoreDoesNotSellIsReportedAs4() throws Exception {
+        start("user-g");
+        buy("not_on_sale", 990, "inapp");
+        assertEquals(4, answerStorePage().getResponse());
+        assertNull(purchase);
+    }
+
+    @Test
     public void googlePurchaseOfAnOwnedItemIsReportedAs7AndConsumeUsesItUp() throws Exception {
         store.addProduct("gem_owned", "$0.99", "USD", "Gems", "");
         store.grant("gem_owned");
@@ -214,20 +222,26 @@ public class GalvanoIabServiceTest extends ServerTestCase {
     }
 
     @Test
-    public void oneStorePurchaseIsSavedWithTheServersPaymentKey() throws Exception {
+    public void oneStorePurchasesAreSavedWithTheServersPaymentKeyWithoutAQueryBefore() throws Exception {
         grantOneStorePermissions();
         useMarket("ONESTORE");
         IapPlugin.addProduct("os_gold", "Gold", 1000, "consumable", 0);
         start("user-o");
-        // The OneStore backend reports the consume after the purchase to the last query's listener.
-        query(true, "os_gold");
+        // No query has run in the process: the backend's static query listener is unset.
+        Field listener = OneStoreIabService.class.getDeclaredField("onQueryInventoryListener");
+        listener.setAccessible(true);
+        listener.set(null, null);
 
-        IapPlugin.payNextRequest();
-        buy("os_gold", 1000, "inapp");
-        await(() -> result != null);
-        assertEquals(0, result.getResponse());
-        assertEquals("os_gold", purchase.getSku());
-        assertEquals(20, purchase.getPaymentKey().length());
+        for (int i = 0; i < 2; i++) {
+            IapPlugin.payNextRequest();
+            buy("os_gold", 1000, "inapp");
+            await(() -> result != null);
+            assertEquals(0, result.getResponse());
+            assertEquals("os_gold", purchase.getSku());
+            assertEquals(20, purchase.getPaymentKey().length());
+        }
+        // The consume's answer arrives.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -270,6 +284,12 @@ public class GalvanoIabServiceTest extends ServerTestCase {
     public void restoreListsThePaymentKeysOfTheUsersReceipts() throws Exception {
         store.addProduct("gem_r", "$0.99", "USD", "Gems", "");
         start("user-r");
+        // A player with nothing saved gets the server's failure.
+        result = null;
+        billing.restoreItems((r, keys) -> result = r);
+        await(() -> result != null);
+        assertEquals(-302, result.getResponse());
+
         List<String> paid = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             store.payNextPurchase();
@@ -286,10 +306,13 @@ public class GalvanoIabServiceTest extends ServerTestCase {
 
     @Test
     public void promotionItemIsSavedUnderTheServersPaymentKey() throws Exception {
-        store.grant("promo_sword");
         start("user-p");
-
         final IabPurchase[] promotion = new IabPurchase[1];
+        final boolean[] answered = new boolean[1];
+        billing.getPromotionItem("user-p", new ArrayList<>(Arrays.asList("promo_sword")), p -> answered[0] = p == null);
+        await(() -> answered[0]);
+
+        store.grant("promo_sword");
         billing.getPromotionItem("user-p", new ArrayList<>(Arrays.asList("promo_sword")), p -> promotion[0] = p);
         await(() -> promotion[0] != null);
         assertEquals(20, promotion[0].getPaymentKey().length());

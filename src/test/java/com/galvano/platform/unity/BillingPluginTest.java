@@ -214,6 +214,17 @@ public class BillingPluginTest extends ServerTestCase {
     }
 
     @Test
+    public void aNewPlayerHasNothingToRestoreAndNoPromotionItem() throws Exception {
+        BillingPlugin.SetPromotionItems("promo_shield");
+        setup("user-n");
+
+        BillingPlugin.RestoreItems("Shop");
+        assertEquals(FAILED + "{\"result\":{\"error\":{\"error_code\":-302,\"error_message\":\"NO_PAYMENT_TO_RESTORE\"}}}", next());
+        BillingPlugin.GetPromotionItem("info", "Shop");
+        assertEquals(FAILED + "{\"result\":{\"error\":{\"error_code\":-1,\"error_message\":\"\"}}}", next());
+    }
+
+    @Test
     public void failuresReplyWithTheErrorCodeAndMessage() throws Exception {
         useMarket(null, true);
         BillingPlugin.StartSetup("", "Shop");

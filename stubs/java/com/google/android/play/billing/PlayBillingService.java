@@ -22,7 +22,7 @@ import java.util.Map;
  * part of this project. It sells only the products a test or the example put in (addProduct) and
  * owns only what was bought or granted. Its purchase page (PurchaseActivity, started for a result
  * with the intent getBuyIntent gives) answers "cancelled" unless a test's own call
- * (payNextPurchase) made the next purchase pay. Purchase data is signed with the store's key pair,
+ * (payNextPurchase) made the next purchase pay, and "unavailable" for a product it does not sell. Purchase data is signed with the store's key pair,
  * whose public key (getPublicKey) the game's billing server hands to the app.
  */
 public class PlayBillingService {
@@ -145,7 +145,10 @@ public class PlayBillingService {
         }
     }
 
-    /** The result of the purchase page: already owned (7), paid (0) or cancelled (1). */
+    /**
+     * The result of the purchase page: already owned (7), paid (0), cancelled (1), or unavailable
+     * (4) for a product it does not sell.
+     */
     private synchronized Intent purchase(Intent request) {
         String sku = request.getStringExtra("sku");
         JSONObject purchase = owned.get(sku);
@@ -155,7 +158,7 @@ public class PlayBillingService {
             purchase = own(sku, "GPA." + (orders + 1), request.getStringExtra("developerPayload"));
             response = 0;
         } else if (purchase == null) {
-            return new Intent().putExtra(RESPONSE_CODE, 1);
+            return new Intent().putExtra(RESPONSE_CODE, products.containsKey(sku) ? 1 : 4);
         }
         return new Intent().putExtra(RESPONSE_CODE, response).putExtra(PURCHASE_DATA, purchase.toString())
                 .putExtra(DATA_SIGNATURE, sign(purchase.toString()));
