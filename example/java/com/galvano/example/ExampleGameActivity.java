@@ -44,4 +44,10 @@ public class ExampleGameActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         JoypleActivityHelper.getInstance().onActivityResult(requestCode, resultCode, data);
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        JoypleActivityHelper.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
 }

@@ -56,6 +56,8 @@ public class PushNotificationTest extends ServerTestCase {
         assertEquals(Notification.BigTextStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals("Event", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Double rewards today", notification.extras.getString(Notification.EXTRA_TEXT));
+        // The app's icon is the small icon, without which Android posts nothing.
+        assertEquals(android.R.drawable.sym_def_app_icon, notification.getSmallIcon().getResId());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
         assertEquals("com.galvano.app.1001://?", tap.getDataString());

@@ -251,9 +251,9 @@ public class AuthClientTwitter extends AuthClient {
 
 
     /**
-     * When a token pair is already held, this only builds a Twitter client from it and reports
-     * nothing on success. Otherwise it starts the full OAuth flow. joypleStatusCallback must be
-     * set first, as thirdPartyLogin does.
+     * When a token pair is already held, this builds a Twitter client from it and sends the pair
+     * to the server, as the OAuth flow does once it has one. Otherwise it starts the full OAuth
+     * flow. joypleStatusCallback must be set first, as thirdPartyLogin does.
      */
     public void twitterLogin(Activity mActivity, int serviceType) {
         this.mActivity = mActivity;
@@ -274,6 +274,7 @@ public class AuthClientTwitter extends AuthClient {
                 Configuration configuration = builder.build();
                 TwitterFactory twitterFactory = new TwitterFactory(configuration);
                 twitInstance = twitterFactory.getInstance();
+                serverSendAuthInfo(mActivity, mServiceType);
 
             } catch (Exception e) {
                 JoypleException exception = JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.TWITTER_ERROR);

@@ -34,11 +34,13 @@ public class ImageLoader {
     }
 
     /**
-     * Downloads the image at url and sets it on the view. An empty url leaves the view as it is.
+     * Downloads the image at url and sets it on the view. An empty url clears the view's image,
+     * so its placeholder shows.
      */
     public void loadThumbnailImage(final String url, final ImageView imageView) {
         requested.put(imageView, url);
         if (ObjectUtils.isEmpty(url)) {
+            imageView.setImageDrawable(null);
             return;
         }
         loader.loadBitmap(url, new ImageWorker.ImageLoadingListener() {

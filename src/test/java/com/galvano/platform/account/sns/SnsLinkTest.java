@@ -8,8 +8,6 @@ import android.Manifest;
 import android.widget.TextView;
 
 import com.galvano.platform.JR;
-import com.galvano.platform.account.api.JoypleEvent;
-import com.galvano.platform.account.api.JoypleEventReceiver;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.core.AuthClient;
 import com.galvano.platform.account.core.AuthType;
@@ -89,18 +87,6 @@ public class SnsLinkTest extends SnsTestCase {
     public void theAccountScreensConnectButtons() throws Exception {
         OAuthLogin.setAccount("naver-token", "naver-refresh-token");
         loginAsGuest();
-        final boolean[] fetched = {false};
-        Profile.requestProfileUserInfoServices(new JoypleEventReceiver() {
-            @Override
-            public void onSuccessEvent(JoypleEvent event, JSONObject data) {
-                fetched[0] = true;
-            }
-
-            @Override
-            public void onFailedEvent(JoypleEvent event, int code, String message, int status) {
-            }
-        });
-        await(() -> fetched[0]);
         joyple.showProfile(activity, JoypleProfileViewType.JoypleProfileManageAccount);
         GalvanoMainNoFriendsActivity screen = Robolectric.buildActivity(GalvanoMainNoFriendsActivity.class,
                 startedForResult(activity).intent).setup().get();
@@ -134,6 +120,22 @@ public class SnsLinkTest extends SnsTestCase {
         assertEquals("1000", connected(linked.get(2), "twitter"));
         assertEquals(AuthType.GUEST, JoypleSession.getLoginType());
         assertTrue(states.isEmpty());
+    }
+
+    /** Logging out of the guest login keeps the linked Twitter pair, with which the player logs in. */
+    @Test
+    public void aGuestWhoLinkedTwitterLogsInWithItAfterALogout() throws Exception {
+        loginAsGuest();
+        String guestKey = Profile.getLocalUser().getUserKey();
+        link(AuthType.TWITTER, 1);
+        joyple.logout();
+
+        joyple.loginWithType(activity, AuthType.TWITTER, callback);
+        awaitStates(2);
+
+        assertEquals(Arrays.asList(JoypleSession.State.CLOSED, JoypleSession.State.OPEN), states);
+        assertEquals(AuthType.TWITTER, JoypleSession.getLoginType());
+        assertEquals(guestKey, Profile.getLocalUser().getUserKey());
     }
 
     /**

@@ -8,7 +8,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 
 import com.facebook.Session;
-import com.galvano.platform.Galvano;
+import com.galvano.example.ExampleGameActivity;
 import com.galvano.platform.JR;
 import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.JoypleActivityHelper;
@@ -20,6 +20,7 @@ import com.nhn.android.naverlogin.OAuthLogin;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -87,18 +88,24 @@ public class SnsLoginTest extends SnsTestCase {
         assertOpenAs(AuthType.GOOGLE_PLAY);
     }
 
-    /** On the GOOGLE_BETA market the quick-login button signs in with Google. */
+    /**
+     * On the GOOGLE_BETA market the example game's quick-login button signs in with Google, once
+     * the game hands on the GET_ACCOUNTS answer as Android gives it.
+     */
     @Test
     public void quickLoginOnGoogleBetaIsAGoogleLogin() throws Exception {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.metaData.putString("com.galvano.platform.market", "GOOGLE_BETA");
-        Galvano.initialize(context);
         GoogleAuthUtil.setAccount("player@example.com", "google-token");
+        ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+        game.findViewById(JR.id("joyple_login_guest_area")).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        joyple.login(activity, callback);
-        click("joyple_login_guest_area");
+        game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        assertOpenAs(AuthType.GOOGLE);
+        await(() -> !game.states.isEmpty());
+        assertEquals(Arrays.asList("OPEN"), game.states);
+        assertEquals(AuthType.GOOGLE, JoypleSession.getLoginType());
     }
 
     /** The login screen's Google and Facebook buttons log in and close the screen with result 1. */

@@ -2,6 +2,7 @@ package com.galvano.platform.account.ui.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,6 +96,8 @@ public class ListAdaptersTest extends AccountTestCase {
         // A row recycled for another friend shows that friend's picture.
         final View recycled = adapter.getView(1, list.getChildAt(0), list);
         await(() -> ((ImageView) recycled.findViewById(JR.id("joyple_friends_item_thumbnail"))).getDrawable() != null);
+        // Recycled again for the friend without a picture, it shows none.
+        assertNull(((ImageView) adapter.getView(0, recycled, list).findViewById(JR.id("joyple_friends_item_thumbnail"))).getDrawable());
     }
 
     @Test
