@@ -22,8 +22,9 @@ import java.util.Map;
  * part of this project. It sells only the products a test or the example put in (addProduct) and
  * owns only what was bought or granted. Its purchase page (PurchaseActivity, started for a result
  * with the intent getBuyIntent gives) answers "cancelled" unless a test's own call
- * (payNextPurchase) made the next purchase pay, and "unavailable" for a product it does not sell. Purchase data is signed with the store's key pair,
- * whose public key (getPublicKey) the game's billing server hands to the app.
+ * (payNextPurchase) made the next purchase pay, and "unavailable" for a product it does not sell.
+ * Purchase data is signed with the store's key pair, whose public key (getPublicKey) the game's
+ * billing server hands to the app.
  */
 public class PlayBillingService {
 
