@@ -87,33 +87,20 @@ public abstract class AuthClient {
     }
 
     /**
-     * Hands the new tokens to the listener, which opens the session, loads the player's profile,
-     * then reports the session.
+     * Hands the new tokens to the listener, which opens the session, loads the player's profile
+     * (Profile.getLocalUser()), then reports the session, whether or not the profile arrived.
      */
     void doTokenRestore(JoypleToken token, TokenManager.TokenListener listener) {
         listener.onToken(token.getAccessToken(), token.getRefreshToken());
-        requestProfile(new Runnable() {
-            @Override
-            public void run() {
-                notifySessionStatus();
-            }
-        });
-    }
-
-    /**
-     * Loads the session's profile, which Profile.getLocalUser() then returns, and runs next
-     * whether or not it arrived.
-     */
-    void requestProfile(final Runnable next) {
         Profile.requestProfileUserInfoServices(new JoypleEventReceiver() {
             @Override
             public void onSuccessEvent(JoypleEvent event, JSONObject data) {
-                next.run();
+                notifySessionStatus();
             }
 
             @Override
             public void onFailedEvent(JoypleEvent event, int errorCode, String errorType, int httpStatus) {
-                next.run();
+                notifySessionStatus();
             }
         });
     }

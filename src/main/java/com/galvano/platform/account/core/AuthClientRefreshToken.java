@@ -59,24 +59,13 @@ class AuthClientRefreshToken extends AuthClient {
                 new ObjectCallback<JoypleToken>()
                 {
                     @Override
-                    public void onComplete(final JoypleToken object, Response response) 
+                    public void onComplete(JoypleToken object, Response response) 
                     {
                         // The session must be restored before notifying, so that
                         // getActiveSession() in the callback already holds the reissued tokens.
-                        // The listener is told last.
                         JoypleSession.restoreSessionByTokenInfo(object.getAccessToken(), object.getRefreshToken());
                         
-                        // The player's profile is loaded before TOKEN_REISSUED is reported.
-                        requestProfile(new Runnable() {
-                            @Override
-                            public void run() {
-                                // joypleStatusCallback must be set before authorize() runs, or
-                                // this throws.
-                                joypleStatusCallback.callback(JoypleSession.getActiveSession(),
-                                        JoypleSession.State.TOKEN_REISSUED, null);
-                                doTokenRestore(object, tokenListener);
-                            }
-                        });
+                        doTokenRestore(object, tokenListener);
                     }
 
                     @Override
@@ -90,9 +79,12 @@ class AuthClientRefreshToken extends AuthClient {
         JoypleAPI.requestAPI(request);
     }
     
+    /** Reports TOKEN_REISSUED, then the session's state; doTokenRestore has loaded the profile. */
     @Override
     void notifySessionStatus() {
-       
+        // joypleStatusCallback must be set before authorize() runs, or this throws.
+        joypleStatusCallback.callback(JoypleSession.getActiveSession(),
+                JoypleSession.State.TOKEN_REISSUED, null);
         joypleStatusCallback.callback(JoypleSession.getActiveSession(),
                 JoypleSession.getState(), null);
     }

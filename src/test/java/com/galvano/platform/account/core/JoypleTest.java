@@ -2,6 +2,7 @@ package com.galvano.platform.account.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.exception.JoypleRuntimeException;
 import com.galvano.platform.account.internal.JoypleSharedPreferenceManager;
 
@@ -66,11 +68,18 @@ public class JoypleTest extends JoypleTestCase {
     public void storedTokensAreReissuedWithoutUi() throws Exception {
         loginAsGuest();
         String oldToken = joyple.getAccessToken();
+        forgetProfile();
 
-        joyple.login(activity, callback);
+        // The game hears TOKEN_REISSUED with the player's profile loaded.
+        final List<Object> users = new ArrayList<Object>();
+        joyple.login(activity, (session, state, exception) -> {
+            users.add(Profile.getLocalUser());
+            callback.callback(session, state, exception);
+        });
         awaitStates(2);
 
         assertEquals(Arrays.asList(JoypleSession.State.TOKEN_REISSUED, JoypleSession.State.OPEN), states);
+        assertNotNull(users.get(0));
         assertFalse(oldToken.equals(JoypleSharedPreferenceManager.getAccessToken(context)));
         assertFalse(Joyple.isQuickLoginVisible);
     }

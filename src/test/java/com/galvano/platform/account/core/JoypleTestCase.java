@@ -46,12 +46,17 @@ public abstract class JoypleTestCase extends ServerTestCase {
         // The SDK keeps its state process-wide: every test starts logged out with no stored data.
         JoypleSharedPreferenceManager.clearTokens(context);
         JoypleSession.expires();
-        java.lang.reflect.Field profile = JoypleData.class.getDeclaredField("profile");
-        profile.setAccessible(true);
-        profile.set(JoypleData.getInstance(), null);
+        forgetProfile();
         Joyple.isQuickLoginVisible = Joyple.isClickWrapVisible = Joyple.isPrivacyMoveVisible = false;
         com.galvano.platform.account.api.ui.Application.mainFlag = false;
         joyple.initialize(context);
+    }
+
+    /** Forgets the player's profile held in memory, as a new start of the game does. */
+    protected static void forgetProfile() throws Exception {
+        java.lang.reflect.Field profile = JoypleData.class.getDeclaredField("profile");
+        profile.setAccessible(true);
+        profile.set(JoypleData.getInstance(), null);
     }
 
     protected void setKoreanNetwork(boolean korean) {
