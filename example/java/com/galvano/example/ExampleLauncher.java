@@ -2,7 +2,9 @@ package com.galvano.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Bundle;
 import android.view.View;
 
 import com.galvano.platform.GalvanoConfig;
@@ -17,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
+import java.util.function.BooleanSupplier;
 
+import standin.PushRoutes;
 import standin.StandInServer;
 
 /**
@@ -31,31 +35,37 @@ public class ExampleLauncher {
     public void run() throws Exception {
         // Installed apps are signed; Robolectric's package has no signature of its own.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.galvano.example").signatures = new Signature[]{new Signature("0123456789abcdef")};
-        ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
-        StandInServer server = StandInServer.start(URI.create(GalvanoConfig.getContentsServer()).getPort(), Joyple.getInstance().getClientSecret());
+        // The server is up before the game starts, on the settings that Galvano.initialize reads.
+        Bundle settings = RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo("com.galvano.example", PackageManager.GET_META_DATA).metaData;
+        StandInServer server = StandInServer.start(URI.create(settings.getString("com.galvano.platform.server_url")).getPort(), settings.getString("com.galvano.platform.client_secret"));
         try {
+            ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
             print("initialize: client secret " + Joyple.getInstance().getClientSecret() + ", server " + GalvanoConfig.getContentsServer());
+            waitFor(() -> !PushRoutes.tokens.isEmpty());
+            print("push tokens at the server: " + PushRoutes.tokens);
             print("login: quick-login overlay shown = " + Joyple.isQuickLoginVisible);
 
             game.findViewById(game.getResources().getIdentifier("joyple_login_guest_area", "id", game.getPackageName())).performClick();
-            waitFor(game, 1);
+            waitFor(() -> game.states.size() >= 1);
             print("guest button: " + game.states + ", session " + JoypleSession.getState() + ", login type " + JoypleSession.getLoginType()
                     + ", overlay " + (Joyple.getInstance().getQuickLoginView().getVisibility() == View.GONE ? "gone" : "shown"));
 
             Joyple.getInstance().login(game, game.statusCallback);
-            waitFor(game, 3);
+            waitFor(() -> game.states.size() >= 3);
             print("login with stored tokens: " + game.states.subList(1, game.states.size()));
 
             Joyple.getInstance().logout();
             print("logout: " + game.states.get(game.states.size() - 1) + ", has stored token " + Joyple.getInstance().hasPreferencesToken());
+            waitFor(PushRoutes.tokens::isEmpty);
+            print("push tokens at the server: " + PushRoutes.tokens);
         } finally {
             server.stop();
         }
     }
 
-    private static void waitFor(ExampleGameActivity game, int count) throws InterruptedException {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (game.states.size() < count && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);
         }
