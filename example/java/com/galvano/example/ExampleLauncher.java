@@ -2,11 +2,10 @@ package com.galvano.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Bundle;
 import android.view.View;
 
+import com.galvano.platform.Galvano;
 import com.galvano.platform.GalvanoConfig;
 import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.JoypleSession;
@@ -36,8 +35,8 @@ public class ExampleLauncher {
         // Installed apps are signed; Robolectric's package has no signature of its own.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.galvano.example").signatures = new Signature[]{new Signature("0123456789abcdef")};
         // The server is up before the game starts, on the settings that Galvano.initialize reads.
-        Bundle settings = RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo("com.galvano.example", PackageManager.GET_META_DATA).metaData;
-        StandInServer server = StandInServer.start(URI.create(settings.getString("com.galvano.platform.server_url")).getPort(), settings.getString("com.galvano.platform.client_secret"));
+        Galvano.initialize(RuntimeEnvironment.getApplication());
+        StandInServer server = StandInServer.start(URI.create(GalvanoConfig.getContentsServer()).getPort(), Galvano.getClientSecret());
         try {
             ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
             print("initialize: client secret " + Joyple.getInstance().getClientSecret() + ", server " + GalvanoConfig.getContentsServer());
