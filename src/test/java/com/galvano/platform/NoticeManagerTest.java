@@ -104,6 +104,17 @@ public class NoticeManagerTest {
     }
 
     @Test
+    public void aRecordedFrequencyNoticeKeepsTheServersCountThroughAnotherTypesLoad() throws Exception {
+        manager.addNotices(NoticeType.NOTICE, new JSONObject("{\"notice\":[{\"idx\":501,\"frequency\":true,\"frequency_time\":3}]}"));
+
+        manager.setDBInvisibleNotice(visible(501), false);
+        manager.addNotices(NoticeType.BANNER, new JSONObject("{}"));
+
+        assertEquals(1, NoticeRepository.getNotice(501).getFrequencyCount());
+        assertEquals(3, visible(501).getFrequencyCount());
+    }
+
+    @Test
     public void storedRowsOfNoticesNoLongerListedAreDeleted() throws Exception {
         manager.addNotices(NoticeType.BANNER, new JSONObject("{\"banner\":[{\"idx\":401},{\"idx\":402}]}"));
         manager.setDBInvisibleNotice(visible(401), true);

@@ -50,8 +50,9 @@ public class NoticeManager {
 	}
 
 	/**
-	 * Returns whole days from dbDate to nowDate, truncated. The same day gives 0 and the next day
-	 * gives 1. It returns -1 if either string is null or empty.
+	 * Returns whole days from dbDate to nowDate, rounded, so that a daylight saving change between
+	 * them doesn't lose a day. The same day gives 0 and the next day gives 1. It returns -1 if
+	 * either string is null or empty.
 	 */
 	@SuppressLint("SimpleDateFormat")
 	private int getPeriodDate(String nowDate, String dbDate) throws ParseException {
@@ -64,7 +65,7 @@ public class NoticeManager {
 
 			long dateDiff = nowDateDate.getTime() - dbDateDate.getTime();
 
-			long diffDays = dateDiff / (24 * 60 * 60 * 1000);
+			long diffDays = Math.round(dateDiff / (24.0 * 60 * 60 * 1000));
 
 			period = (int) diffDays;
 		}
@@ -267,7 +268,7 @@ public class NoticeManager {
 	/**
 	 * Records a notice in the table. A new row starts its count at 1; an existing row gets its
 	 * stored count plus 1. The count changes only when the notice's own frequency flag is set, not
-	 * the isFrequency argument.
+	 * the isFrequency argument. The notice itself keeps the server's allowed count.
 	 */
 	public boolean setDBInvisibleNotice(Notice notice, boolean isFrequency) {
 		Notice tempNotice = NoticeRepository.getNotice(notice.getIdx());
@@ -280,6 +281,7 @@ public class NoticeManager {
 			notice.setUpdateTime(defaultDate);
 
 		boolean result;
+		int allowedCount = notice.getFrequencyCount();
 
 		if (tempNotice == null) {
 			if (notice.isFrequency())			
@@ -293,6 +295,7 @@ public class NoticeManager {
 
 			result = NoticeRepository.updateNotice(notice);
 		}
+		notice.setFrequencyCount(allowedCount);
 		return result;
 	}
 
