@@ -123,7 +123,7 @@ public class PushIntentService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleIntent(final Intent intent) {
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         String messageType = gcm.getMessageType(intent);
@@ -139,7 +139,8 @@ public class PushIntentService extends IntentService {
                 final String title_img = extras.getString(CAPTION_TAG);
 
                 // A missing or empty img extra gets a text notification at once. Otherwise the
-                // picture notification is posted only when the loader calls back with the bitmap.
+                // picture notification is posted only when the loader calls back with the bitmap,
+                // and the wake lock is held until then.
                 if (ObjectUtils.isEmpty(title_img)) {
                     sendNotification(title, message);
                 } else {
@@ -152,8 +153,10 @@ public class PushIntentService extends IntentService {
                         public void onLoadingComplete(Bitmap value) {
                             sendNotification(title, message, value);
                             Logger.d("%s%s", TAG, "Completed load image");
+                            PushBroadcastReceiver.completeWakefulIntent(intent);
                         }
                     });
+                    return;
                 }
             }
         }

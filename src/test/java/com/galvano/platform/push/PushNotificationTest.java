@@ -1,6 +1,7 @@
 package com.galvano.platform.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.galvano.platform.unity.PushIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 
@@ -66,7 +68,10 @@ public class PushNotificationTest extends ServerTestCase {
     @Test
     public void aPushWithAnImageShowsTheDownloadedPicture() throws Exception {
         deliver(push("title", "Event", "msg", "New costume", "img", GalvanoConfig.getContentsServer() + "/push/image"));
+        // The device stays awake until the picture is in.
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         await(() -> !notifications().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         Notification notification = notifications().get(0);
         assertEquals(Notification.BigPictureStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
