@@ -21,8 +21,11 @@ public final class Plus {
             return client.connectedApis.contains(API) ? client.accountName : null;
         }
 
-        /** Makes the client forget its account; it stays connected. */
+        /** Makes a client connected with Plus.API forget its account; it stays connected. */
         public static void clearDefaultAccount(GoogleApiClient client) {
+            if (!client.connectedApis.contains(API)) {
+                throw new IllegalStateException("GoogleApiClient is not connected with Plus.API");
+            }
             client.accountName = null;
         }
     }

@@ -113,7 +113,7 @@ public class AuthClientFacebook extends AuthClient {
         				|| exception.toString().equals("com.facebook.FacebookOperationCanceledException: Operation canceled")){
                     joypleStatusCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.USER_LOGIN_CANCELED));
                 }else{
-                    // This relies on mActivity, which is set only in thirdPartyLogin.
+                    // This relies on mActivity, which onCreate and thirdPartyLogin set.
                     String msg = mActivity.getResources().getString(JR.string("joyple_alert_network_status"));
                     Toast.makeText(mActivity, msg, Toast.LENGTH_LONG).show();
                     joypleStatusCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.FACEBOOK_ERROR));
@@ -325,6 +325,7 @@ public class AuthClientFacebook extends AuthClient {
     @Override
     public void onCreate(Activity activity, Bundle savedInstanceState, JoypleSession.JoypleStatusCallback statusCallback) {
         joypleStatusCallback = statusCallback;
+        mActivity = activity;
         Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 
         Session session = Session.getActiveSession();

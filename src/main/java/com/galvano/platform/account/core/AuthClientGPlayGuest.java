@@ -117,8 +117,16 @@ public class AuthClientGPlayGuest extends AuthClient {
             Logger.d(TAG+" GoogleApiClient.OnConnectionFailedListener onConnectionFailed() ");
 
             // The resolution UI reports back through onActivityResult with REQUEST_CODE_SIGN_IN,
-            // which reconnects on RESULT_OK.
+            // which reconnects on RESULT_OK. A failure with no resolution, such as a network
+            // error, is reported at once.
             mConnectionResult = googleApiConnection;
+            if (!mConnectionResult.hasResolution()) {
+                Joyple.getInstance().hideProgress();
+                joypleStatusCallback.callback(JoypleSession.getActiveSession(),
+                        JoypleSession.State.ACCESS_FAILED,
+                        JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_PLAY_ERROR));
+                return;
+            }
             try {
                 mConnectionResult.startResolutionForResult(mActivity, REQUEST_CODE_SIGN_IN);
                 } catch (IntentSender.SendIntentException e) {
@@ -241,8 +249,10 @@ public class AuthClientGPlayGuest extends AuthClient {
         if(mGoogleApiClient != null) {
             Logger.d(TAG+ " expires() mGoogleApiClient != null");
             // The default account is cleared through the client, so this has to run before
-            // disconnect. mCurrentAccount becomes an empty string, not null.
-            Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
+            // disconnect, and only while it is connected. mCurrentAccount becomes an empty string,
+            // not null.
+            if (mGoogleApiClient.isConnected())
+                Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
             mGoogleApiClient.disconnect();
             mCurrentAccount = "";
         }
@@ -271,6 +281,9 @@ public class AuthClientGPlayGuest extends AuthClient {
 
         Logger.d(TAG+" activity:" + activity);
             mActivity = activity;
+            // The client of an earlier login is disconnected before it is replaced.
+            if (mGoogleApiClient != null)
+                mGoogleApiClient.disconnect();
             // Joining a one-element array yields just that single scope URL; more scopes would be
             // space-separated.
             mGoogleApiClient = new GoogleApiClient.Builder(mActivity)

@@ -66,11 +66,14 @@ public class AuthClientGoogle extends AuthClient {
             if (result) {
                 mCurrentAccount = JoypleGPGHelper.getInstance().getAccountName();
                 Logger.d(TAG + " GoogleApiClient.ConnectionCallbacks onConnected() mCurrentEmail: " + mCurrentAccount);
-                // A null account name only logs, and no status callback fires on this path.
+                // A null account name is reported as ACCESS_FAILED, as a failed sign-in is.
                 if (mCurrentAccount != null)
                     accountInfoAccessTask();
-                else
+                else {
                     Logger.d(TAG + " GoogleApiClient.ConnectionCallbacks onConnected()!!!");
+                    joypleStatusCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));
+                    Joyple.getInstance().hideProgress();
+                }
 
             } else {
 
@@ -132,9 +135,10 @@ public class AuthClientGoogle extends AuthClient {
 
     /**
      * Runs fetchToken off the UI thread. The result is the token String or null, and null is
-     * reported as ACCESS_FAILED.
+     * reported as ACCESS_FAILED unless the user's consent is asked for first.
      */
     private class GoogleAccountInfoTask extends AsyncTask<Object, Object, Object> {
+        private Intent mRecoveryIntent;
         private String mAccount;
         private String mScope;
         private Activity mActivity;
@@ -167,12 +171,14 @@ public class AuthClientGoogle extends AuthClient {
                 }
                 return GoogleAuthUtil.getToken(mActivity, mAccount, mScope);
             } catch (UserRecoverableAuthException userRecoverableException) {
-
-                expires();
-                AuthClientGoogle.this.googleLogin(mActivity, mServiceType);
+                // Google's consent screen is shown from onPostExecute. Its result comes back as a
+                // sign-in result (request code 1), which signs in again and fetches the token.
+                mRecoveryIntent = userRecoverableException.getIntent();
             } catch (GoogleAuthException fatalException) {
-                // Non-recoverable Google auth errors report ACCESS_FAILED with GOOGLE_ERROR.
+                // Non-recoverable Google auth errors report ACCESS_FAILED with GOOGLE_ERROR, once:
+                // the cancelled task skips onPostExecute.
                 joypleStatusCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));
+                cancel(false);
             }
             return null;
         }
@@ -192,6 +198,8 @@ public class AuthClientGoogle extends AuthClient {
                     AuthClientGoogle.getInstance().verifyGoogleAccounts(googleToken);
                 }
 
+            } else if (mRecoveryIntent != null) {
+                mActivity.startActivityForResult(mRecoveryIntent, REQUEST_CODE_SIGN_IN);
             } else {
                 Logger.d(TAG + " GoogleAccountInfoTask onPostExecute() result null");
                 joypleStatusCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));

@@ -190,6 +190,20 @@ public class AuthClientTwitter extends AuthClient {
         });
     }
 
+    /**
+     * Reports a failed Twitter sign-in as ACCESS_FAILED. The worker threads call it, so the work is
+     * moved to the UI thread, as in serverSendAuthInfo.
+     */
+    private void notifyTwitterError() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                joypleStatusCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED,
+                        JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.TWITTER_ERROR));
+            }
+        });
+    }
+
     @Override
     public void onCreate(final Activity mActivity, final Bundle savedInstanceState, JoypleSession.JoypleStatusCallback callback) {
     }
@@ -446,6 +460,7 @@ public class AuthClientTwitter extends AuthClient {
                     }
                 });
             } catch (Exception e) {
+                notifyTwitterError();
             }
         }
     }
@@ -474,6 +489,7 @@ public class AuthClientTwitter extends AuthClient {
                 AuthClientTwitter.getInstance().serverSendAuthInfo(mActivity, mServiceType);
 
             } catch (TwitterException e) {
+                notifyTwitterError();
             }
         }
     }
@@ -510,7 +526,8 @@ public class AuthClientTwitter extends AuthClient {
                         // Expects a query with oauth_token and oauth_verifier in either order. For
                         // example, "oauth_token=abc&oauth_verifier=xyz" gives token "abc" and
                         // verifier "xyz". Values are not URL-decoded. With fewer than two
-                        // parameters, the index throws inside the try and no result is set.
+                        // parameters, as when the user denies access, the index throws inside the
+                        // try and the page finishes with no result.
                         String query = url.split("\\?")[1];
                         String[] vars = query.split("&");
 
@@ -537,6 +554,7 @@ public class AuthClientTwitter extends AuthClient {
                             setResult(RESULT_OK, intent);
                             finish();
                         } catch (Exception e) {
+                            finish();
                         }
                     }
                 }

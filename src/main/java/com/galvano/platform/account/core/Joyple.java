@@ -696,6 +696,10 @@ public class Joyple {
 
                 if (state.equals(JoypleSession.State.OPEN)) {
                     setAlreadyLogin(true);
+                    // The account of an e-mail login is kept for loginWithType(JOYPLE or NEST).
+                    if (lType == AuthType.JOYPLE.getLoginType() || lType == AuthType.NEST.getLoginType()) {
+                        loginAccount = loginMap;
+                    }
                 }
 
                 AuthType loginType = AuthType.valueOf(lType);
@@ -1352,8 +1356,9 @@ public class Joyple {
         } else if (type.equals(AuthType.JOYPLE) || type.equals(AuthType.NEST)) {
 
 
-            // JOYPLE and NEST authorize with the loginAccount map. While that map is null, the Map
-            // overload throws the login_type runtime exception.
+            // JOYPLE and NEST authorize with the loginAccount map, the account of the last e-mail
+            // login that opened. Before any such login that map is null, and the Map overload
+            // throws the login_type runtime exception.
             this.authorize(loginAccount, new JoypleSession.JoypleStatusCallback() {
                         @Override
                         public void callback(JoypleSession session, JoypleSession.State state, JoypleException exception) {
@@ -1514,6 +1519,11 @@ public class Joyple {
             throw new JoypleRuntimeException("Session statusCallback is NULL.");
         }
 
+        // Like logout(), this does nothing while no client has authorized.
+        if (ObjectUtils.isEmpty(authClient)) {
+            return;
+        }
+
         // The caller's callback runs before externalStatusCallback for every state.
         JoypleSession.JoypleStatusCallback callback = new JoypleSession.JoypleStatusCallback() {
             @Override
@@ -1533,9 +1543,12 @@ public class Joyple {
     public void withdraw() {
 
         // This requires that a login has set the callback, and it withdraws through the last
-        // authorized client.
+        // authorized client; while none has authorized it does nothing.
         if (externalStatusCallback == null) {
             throw new JoypleRuntimeException("Session statusCallback is NULL.");
+        }
+        if (ObjectUtils.isEmpty(authClient)) {
+            return;
         }
 
         authClient.withdraw(externalStatusCallback);
@@ -1550,6 +1563,9 @@ public class Joyple {
 
         if (externalStatusCallback == null) {
             throw new JoypleRuntimeException("Session statusCallback is NULL.");
+        }
+        if (ObjectUtils.isEmpty(authClient)) {
+            return;
         }
 
         JoypleSession.JoypleStatusCallback callback = new JoypleSession.JoypleStatusCallback() {
@@ -1883,6 +1899,8 @@ public class Joyple {
         if (ObjectUtils.isEmpty(userkey) || ObjectUtils.isEmpty(clientSecret) || ObjectUtils.isEmpty(udid)) {
             return;
         }
+        // Values of an earlier call are never sent again.
+        enc_userkey = enc_udid = enc_adid = null;
 
         //encryptType, gkey 확인
         if (ObjectUtils.isEmpty(CryptUtil.encryptType) || ObjectUtils.isEmpty(CryptUtil.gKey)) {

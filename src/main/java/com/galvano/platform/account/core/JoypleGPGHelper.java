@@ -374,7 +374,9 @@ public class JoypleGPGHelper implements GoogleApiClient.ConnectionCallbacks, Goo
         } else {
             if (mGoogleApiClientBuilder != null) {
                 // A pending builder always replaces the current client, so scope changes from
-                // createApiClientBuilder take effect on the next connect().
+                // createApiClientBuilder take effect on the next connect(). The replaced client is
+                // disconnected first.
+                disconnect();
                 mGoogleApiClient = mGoogleApiClientBuilder.build();
             }
 
@@ -465,8 +467,9 @@ public class JoypleGPGHelper implements GoogleApiClient.ConnectionCallbacks, Goo
      * completely revoke GPG permissions.
      */
     public void expires() {
-        // Skipped for Games-only requests, whose client is built without the Plus API.
-        if (!mRequestOnlyPGS) {
+        // Skipped for clients built without the Plus API, such as signIn's Games-only one, and
+        // while the client is not connected.
+        if (isConnectedPlus() && isSignIn()) {
             Logger.d(TAG + "expires mRequestOnlyPGS :::::::" + mRequestOnlyPGS);
             Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
         }
@@ -640,13 +643,13 @@ public class JoypleGPGHelper implements GoogleApiClient.ConnectionCallbacks, Goo
      */
     @Override
     public void onConnected(Bundle connectionHint) {
-        // The listener runs before saveScope, so inside onSignInResult isConnectedGames still
-        // reflects the previous scope and the stored Games flag has not yet been written.
+        // The scope is saved first, so inside onSignInResult isConnectedGames and the stored Games
+        // flag already reflect this connection.
+        saveScope();
+
         if (this.mSignInListener != null) {
             mSignInListener.onSignInResult(true, null);
         }
-
-        saveScope();
     }
 
     /**

@@ -103,7 +103,8 @@ public class JoypleSession implements Serializable {
 	/**
 	 * Agreements, persisted tokens and in-memory tokens are cleared before CLOSED is broadcast, so
 	 * receivers never see old tokens. activeSession is kept, so the broadcast still fires and
-	 * getActiveSession() still returns the old object, but isOpened() turns false.
+	 * getActiveSession() still returns the old object, but with no tokens, and isOpened() turns
+	 * false.
 	 */
 	static final void expires() {
         JoypleSharedPreferenceManager.setAgreementStatus(staticContext, false);
@@ -115,6 +116,9 @@ public class JoypleSession implements Serializable {
 
 		synchronized (LOCK) {
 			sessionState = State.CLOSED;
+			if (activeSession != null) {
+				activeSession.accessToken = activeSession.refreshToken = null;
+			}
 		}
 		notifySessionChanged(SESSION_CLOSED_ACTION);
         Logger.i(TAG + "%s", "Session has been expired!");

@@ -110,6 +110,8 @@ public class JoypleGPGHelperTest extends JoypleTestCase {
         gpg.signOut(activity, signListener);
         assertEquals(Arrays.asList(0, 0), signIns);
         assertFalse(gpg.isConnectedGames() || gpg.hasGamesScope());
+        // The Games-only client has no Plus account to clear.
+        gpg.expires();
         gpg.disconnect();
         assertFalse(gpg.isSignIn());
     }
@@ -157,6 +159,16 @@ public class JoypleGPGHelperTest extends JoypleTestCase {
         await(() -> gpg.isSignIn());
 
         assertTrue(gpg.isConnectedGames() && gpg.hasGamesScope());
+    }
+
+    /** The sign-in listener can use Play Games as soon as it hears of the sign-in. */
+    @Test
+    public void aSignInListenerSubmitsAScoreOnSuccess() throws Exception {
+        gpg.signIn(activity, (success, ex) -> gpg.submitScore(300, "board-first", statusListener));
+        await(() -> !statuses.isEmpty());
+
+        assertEquals(Arrays.asList(true), statuses);
+        assertEquals(Long.valueOf(300), Games.Leaderboards.getScore("board-first"));
     }
 
     @Test

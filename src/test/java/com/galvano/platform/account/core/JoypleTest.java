@@ -132,6 +132,27 @@ public class JoypleTest extends JoypleTestCase {
         assertEquals(-113, exceptions.get(0).getAPIError().getErrorCode());
     }
 
+    /** loginWithType(JOYPLE) logs in again with the account of the last e-mail login. */
+    @Test
+    public void anEmailAccountLogsInAgainByItsType() throws Exception {
+        joyple.join(activity, callback, "again@example.com", "secret12");
+        awaitStates(1);
+        java.util.Map<String, Object> account = new java.util.HashMap<String, Object>();
+        account.put("login_type", AuthType.JOYPLE.getLoginType());
+        account.put("uid", "again@example.com");
+        account.put("pw", "secret12");
+        joyple.authorize(account, callback);
+        awaitStates(2);
+        joyple.logout();
+
+        joyple.loginWithType(activity, AuthType.JOYPLE, callback);
+        awaitStates(4);
+
+        assertEquals(Arrays.asList(JoypleSession.State.JOIN, JoypleSession.State.OPEN, JoypleSession.State.CLOSED,
+                JoypleSession.State.OPEN), states.subList(0, 4));
+        assertEquals(AuthType.JOYPLE, JoypleSession.getLoginType());
+    }
+
     @Test
     public void logoutClosesTheSessionAndClearsTheTokens() throws Exception {
         loginAsGuest();

@@ -5,17 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.facebook.Session;
 import com.galvano.example.ExampleGameActivity;
 import com.galvano.platform.JR;
+import com.galvano.platform.account.core.AuthClientGPlayGuest;
 import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.JoypleActivityHelper;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.exception.type.JoypleExceptionType;
 import com.galvano.platform.account.ui.JoypleLoginActivity;
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.nhn.android.naverlogin.OAuthLogin;
 
 import org.junit.Test;
@@ -86,6 +91,28 @@ public class SnsLoginTest extends SnsTestCase {
 
         assertEquals(221, requestCode);
         assertOpenAs(AuthType.GOOGLE_PLAY);
+
+        // The game stops, and then the player logs out.
+        AuthClientGPlayGuest.getInstance().onStop();
+        joyple.logout();
+        assertEquals(JoypleSession.State.CLOSED, states.get(1));
+    }
+
+    /** A Google token that needs the player's consent waits for it on Google's screen. */
+    @Test
+    public void googleAsksForConsentBeforeTheToken() throws Exception {
+        GoogleAuthUtil.setAccount("player@example.com", "google-token");
+        GoogleAuthUtil.setConsentNeeded(true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        joyple.loginWithType(activity, AuthType.GOOGLE, callback);
+        ShadowActivity.IntentForResult consent = startedForResult(activity);
+        assertEquals("CONSENT", consent.intent.getAction());
+
+        // The player agrees.
+        GoogleAuthUtil.setConsentNeeded(false);
+        helper.onActivityResult(consent.requestCode, Activity.RESULT_OK, null);
+
+        assertOpenAs(AuthType.GOOGLE);
     }
 
     /**
@@ -144,10 +171,34 @@ public class SnsLoginTest extends SnsTestCase {
         awaitStates(1);
         joyple.loginWithType(activity, AuthType.NAVER, callback);
         awaitStates(2);
+        // Play services lose the network while Google Play connects.
+        GoogleAuthUtil.setAccount("player@example.com", "google-token");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        joyple.loginWithType(activity, AuthType.GOOGLE_PLAY, callback);
+        GooglePlayServicesUtil.setStatus(ConnectionResult.NETWORK_ERROR);
+        awaitStates(3);
 
-        assertEquals(Arrays.asList(JoypleSession.State.ACCESS_FAILED, JoypleSession.State.ACCESS_FAILED), states);
+        assertEquals(Arrays.asList(JoypleSession.State.ACCESS_FAILED, JoypleSession.State.ACCESS_FAILED,
+                JoypleSession.State.ACCESS_FAILED), states);
         assertEquals(JoypleExceptionType.USER_LOGIN_CANCELED.getErrorCode(), exceptions.get(0).getErrorCode());
         assertEquals(JoypleExceptionType.NAVER_ERROR.getErrorCode(), exceptions.get(1).getErrorCode());
+        assertEquals(JoypleExceptionType.GOOGLE_PLAY_ERROR.getErrorCode(), exceptions.get(2).getErrorCode());
+    }
+
+    /** A refused token exchange or request token reaches the game as ACCESS_FAILED. */
+    @Test
+    public void aFailedTwitterSignInIsAccessFailed() throws Exception {
+        joyple.loginWithType(activity, AuthType.TWITTER, callback);
+        // Twitter's page hands back no verifier, so the exchange is refused.
+        helper.onActivityResult(startedForResult(activity).requestCode, Activity.RESULT_OK, new Intent().putExtra("oauthVerifier", ""));
+        awaitStates(1);
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.remove("com.galvano.sdk.twitter.ConsumerKey");
+        joyple.loginWithType(activity, AuthType.TWITTER, callback);
+        awaitStates(2);
+
+        assertEquals(Arrays.asList(JoypleSession.State.ACCESS_FAILED, JoypleSession.State.ACCESS_FAILED), states);
+        assertEquals(JoypleExceptionType.TWITTER_ERROR.getErrorCode(), exceptions.get(1).getErrorCode());
     }
 
     /** Logout and withdraw end the SNS session of the login too. */

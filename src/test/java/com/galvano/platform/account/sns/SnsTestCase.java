@@ -18,6 +18,8 @@ import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.JoypleTestCase;
 import com.galvano.platform.account.internal.JoypleSharedPreferenceManager;
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.nhn.android.naverlogin.OAuthLogin;
 
 import org.junit.After;
@@ -60,9 +62,13 @@ public abstract class SnsTestCase extends JoypleTestCase {
         JoypleSharedPreferenceManager.setAllowedPlayGames(context, false);
     }
 
-    /** The player logs out, which ends the SNS session of the login; a linked Twitter one is ended too. */
+    /**
+     * The player logs out, which ends the SNS session of the login; a linked Twitter one is ended
+     * too. Play services are back in order for the next test.
+     */
     @After
     public void logOut() {
+        GooglePlayServicesUtil.setStatus(ConnectionResult.SUCCESS);
         joyple.logout();
         if (AuthClientTwitter.getInstance().isTwitterLogin()) {
             AuthClient.do3rdPartyExpires(AuthType.TWITTER.getLoginType());
