@@ -79,7 +79,7 @@ public class JoypleActivity extends FragmentActivity implements
 		fragmentManager = getSupportFragmentManager();
 
 		// The guard keeps a second initialize call from registering the same receiver twice; all
-		// five session actions go to one receiver, which only logs them.
+		// five session actions go to one receiver, which only logs them, until onDestroy.
 		if (localBroadcastManager == null) {
 			localBroadcastManager = LocalBroadcastManager.getInstance(this);
 			localBroadcastManager.registerReceiver(joypleReceiver, new IntentFilter(
@@ -102,6 +102,7 @@ public class JoypleActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		localBroadcastManager.unregisterReceiver(joypleReceiver);
 		
 		Logger.v(TAG+"%s", "onDestroy");
 	}
@@ -220,6 +221,8 @@ public class JoypleActivity extends FragmentActivity implements
 		// fragment back.
 		if (isAddedToBackStack)
 			transaction.addToBackStack(null);
+		if (isHoneyCombTransisionEnabled)
+			setCustomizedAnimations(transaction);
 
 		// The tag is the fragment type's enum name, so findFragmentByTag with that name finds the
 		// fragment shown here.

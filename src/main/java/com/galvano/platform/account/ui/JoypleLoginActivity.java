@@ -238,8 +238,10 @@ public class JoypleLoginActivity extends JoypleActivity implements
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// The flag is set after the superclass handles the press. It is read later, in onPause.
-		isBackPressed = true;
+		// The flag is set after the superclass handles the press, and only when the press closed
+		// the screen; a press that popped a shown fragment is no cancel. It is read later, in
+		// onPause.
+		isBackPressed = isFinishing();
 	}
 
 	@Override
@@ -406,12 +408,18 @@ public class JoypleLoginActivity extends JoypleActivity implements
 					initAccountField();
 					JoypleAPIError error = exception.getAPIError();
 					// 조이시티 계정 정보가 올바르지 않을 경우 ui 처리
-					new AsyncErrorDialog(JoypleLoginActivity.this).show(
-							error.getErrorCode());
+					// Only the codes that onLogin keeps silent get their dialog here; onLogin shows
+					// the others.
+					if ((error.getErrorCode() <= -101 && error.getErrorCode() >= -112)
+							|| (error.getErrorCode() <= -129 && error.getErrorCode() >= -134)) {
+						new AsyncErrorDialog(JoypleLoginActivity.this).show(
+								error.getErrorCode());
+					}
 				}
 				// Every outcome, success or failure, is forwarded after the local handling.
-				// onLogin therefore still drives the progress indicator and the button state for
-				// Galvano logins; the result code is set above, before finish() sends it.
+				// onLogin therefore still drives the progress indicator, the button state and the
+				// dialog of the codes it does not keep silent for Galvano logins; the result code is
+				// set above, before finish() sends it.
 				authorizationCallback.callback(session, state, exception);
 			}
 		});

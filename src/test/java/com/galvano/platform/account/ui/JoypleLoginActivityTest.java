@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.galvano.platform.account.core.JoypleSession;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class JoypleLoginActivityTest extends LoginScreenTestCase {
@@ -121,6 +123,26 @@ public class JoypleLoginActivityTest extends LoginScreenTestCase {
         assertEquals(Arrays.asList(JoypleSession.State.ACCESS_FAILED, JoypleSession.State.ACCESS_FAILED), states);
         assertEquals(JoypleExceptionType.USER_LOGIN_CANCELED.getErrorCode(), exceptions.get(0).getErrorCode());
         assertEquals(JoypleExceptionType.USER_LOGIN_CANCELED.getErrorCode(), exceptions.get(1).getErrorCode());
+    }
+
+    @Test
+    public void backFromAShownScreenIsNoCancelWhenTheLoginScreenPausesLater() {
+        openLoginScreen();
+        tap("login_account_find_password_btn");
+        screen.onBackPressed();
+        controller.pause();
+
+        assertFalse(screen.isFinishing());
+        assertTrue(states.isEmpty());
+    }
+
+    @Test
+    public void aDestroyedScreenNoLongerListensToTheSession() {
+        openLoginScreen();
+        controller.pause().stop().destroy();
+
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(context), "mReceivers");
+        assertFalse(receivers.containsKey(screen.joypleReceiver));
     }
 
     @Test
