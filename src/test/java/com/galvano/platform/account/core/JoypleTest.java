@@ -65,6 +65,17 @@ public class JoypleTest extends JoypleTestCase {
     }
 
     @Test
+    public void aRemovedOverlayNoLongerHearsTheSession() throws Exception {
+        joyple.login(activity, callback);
+        View removed = joyple.getQuickLoginView();
+        joyple.hideJoypleStart();
+        loginAsGuest();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.VISIBLE, removed.getVisibility());
+    }
+
+    @Test
     public void storedTokensAreReissuedWithoutUi() throws Exception {
         loginAsGuest();
         String oldToken = joyple.getAccessToken();

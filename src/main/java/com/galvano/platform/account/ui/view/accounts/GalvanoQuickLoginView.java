@@ -83,7 +83,7 @@ public class GalvanoQuickLoginView extends RelativeLayout implements OnClickList
 		quickBtnText.setText(JR.string("ui_start_guest_btn_title"));
 		
 		// Registered with the manager for Joyple.getContext(), not mContext. In this class it is
-		// removed only when a session opens.
+		// removed when a session opens or when the view leaves its window.
 		localBroadcastManager = LocalBroadcastManager.getInstance(Joyple.getContext());
 		localBroadcastManager.registerReceiver(joypleReceiver, new IntentFilter(JoypleSession.SESSION_ACCESS_ACTION));
 		localBroadcastManager.registerReceiver(joypleReceiver, new IntentFilter(JoypleSession.SESSION_OPEN_ACTION));
@@ -96,6 +96,12 @@ public class GalvanoQuickLoginView extends RelativeLayout implements OnClickList
 		super(context);
 		mContext = context;
 		createView();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		closeReceiver();
 	}
 
 	/**
