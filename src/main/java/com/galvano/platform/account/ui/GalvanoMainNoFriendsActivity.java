@@ -165,8 +165,8 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
 
     /**
      * The base pop runs first. The rest only runs when some earlier switch recorded a back step.
-     * The current fragment is removed and the previous one becomes current. prevFragment is not
-     * cleared here.
+     * The current fragment is removed and the previous one becomes current. prevFragment is then
+     * cleared, so a later pop without a new back step does not restore it again.
      */
     @Override
     public void popFragment() {
@@ -187,6 +187,7 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
                 }
                 Logger.d(TAG + ", popFragment(), removeFragment:%s, initTopMenu:%s", currentFragment.getFragmentType(), prevFragment.getFragmentType());
             }
+            prevFragment = null;
 
         }
     }
@@ -455,9 +456,11 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
 
         if (v.getId() == tabProfileBtn.getId()) {
             mViewPager.setCurrentItem(0);
-            // A fresh instance is created here only to read its type and title for the top bar.
-            // The field now points at this instance rather than the page the pager created.
-            profileFragment = JoypleProfileFragment.newInstance();
+            // The field keeps the page the pager created, which gets the tab's results; a fresh
+            // instance is made only before the pager has created it, to read its type and title
+            // for the top bar.
+            if (profileFragment == null)
+                profileFragment = JoypleProfileFragment.newInstance();
             initTopMenu(profileFragment);
             currentFragment = profileFragment;
 
@@ -475,7 +478,8 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
 
         } else if (v.getId() == tabGameBtn.getId()) {
             mViewPager.setCurrentItem(1);
-            gameFragment = JoypleWebFragment.newInstance("http://games.studio.example/?platform=Y&lang=");
+            if (gameFragment == null)
+                gameFragment = JoypleWebFragment.newInstance("http://games.studio.example/?platform=Y&lang=");
             initTopMenu(gameFragment);
             currentFragment = gameFragment;
 
@@ -490,7 +494,8 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
 
         } else if (v.getId() == tabAccountBtn.getId()) {
             mViewPager.setCurrentItem(2);
-            accountFragment = GalvanoAccountManageFragment.newInstance();
+            if (accountFragment == null)
+                accountFragment = GalvanoAccountManageFragment.newInstance();
             initTopMenu(accountFragment);
             currentFragment = accountFragment;
 
@@ -504,7 +509,8 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
             tabSettingOnLayout.setVisibility(View.GONE);
         } else if (v.getId() == tabSettingBtn.getId()) {
             mViewPager.setCurrentItem(3);
-            settingFragment = GalvanoSettingFragment.newInstance();
+            if (settingFragment == null)
+                settingFragment = GalvanoSettingFragment.newInstance();
             initTopMenu(settingFragment);
             currentFragment = settingFragment;
 
@@ -545,7 +551,8 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
         switch (position) {
             case FRAGMENT_PAGE_1_INDEX:
                 mViewPager.setCurrentItem(0);
-                profileFragment = JoypleProfileFragment.newInstance();
+                if (profileFragment == null)
+                    profileFragment = JoypleProfileFragment.newInstance();
                 initTopMenu(profileFragment);
                 currentFragment = profileFragment;
 
@@ -564,7 +571,8 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
                 break;
             case FRAGMENT_PAGE_2_INDEX:
                 mViewPager.setCurrentItem(1);
-                gameFragment = JoypleWebFragment.newInstance("http://games.studio.example/?platform=Y&lang=");
+                if (gameFragment == null)
+                    gameFragment = JoypleWebFragment.newInstance("http://games.studio.example/?platform=Y&lang=");
                 initTopMenu(gameFragment);
                 currentFragment = gameFragment;
 
@@ -580,7 +588,8 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
                 break;
             case FRAGMENT_PAGE_3_INDEX:
                 mViewPager.setCurrentItem(2);
-                accountFragment = GalvanoAccountManageFragment.newInstance();
+                if (accountFragment == null)
+                    accountFragment = GalvanoAccountManageFragment.newInstance();
 
                 initTopMenu(accountFragment);
                 currentFragment = accountFragment;
@@ -596,7 +605,8 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
                 break;
             case FRAGMENT_PAGE_4_INDEX:
                 mViewPager.setCurrentItem(3);
-                settingFragment = GalvanoSettingFragment.newInstance();
+                if (settingFragment == null)
+                    settingFragment = GalvanoSettingFragment.newInstance();
 
                 initTopMenu(settingFragment);
                 currentFragment = settingFragment;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import com.galvano.platform.account.api.Profile;
@@ -15,6 +16,7 @@ import com.galvano.platform.account.ui.GalvanoMainNoFriendsActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Opening the account screen on a tab, moving between the tabs, closing it. */
 public class ProfileScreenTest extends ProfileTestCase {
@@ -52,6 +54,15 @@ public class ProfileScreenTest extends ProfileTestCase {
         joyple.main(activity);
         ShadowLooper.idleMainLooper();
         assertEquals(GalvanoMainNoFriendsActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void backOnTheProfileTabItsPageStillTakesTheImageResults() {
+        showProfile(JoypleProfileViewType.JoypleProfileUserInfo);
+        tap("galvano_main_tab_setting_btn");
+        tap("galvano_main_tab_profile_btn");
+
+        assertTrue(((Fragment) ReflectionHelpers.getField(main, "profileFragment")).isAdded());
     }
 
     @Test
