@@ -230,7 +230,7 @@ public class FBServiceProvider {
 
 	/**
 	 * On OPENED, the token goes to receivedFacebookToken, which subclasses can replace. Cancel and
-	 * deny are only logged; any other error reports FACEBOOK_ERROR to the callback.
+	 * deny are only logged; any other error reports FACEBOOK_ERROR to the callback, if one is set.
 	 */
 	protected Session.StatusCallback facebookCallback = new Session.StatusCallback() {
 
@@ -262,7 +262,9 @@ public class FBServiceProvider {
 
 				} else {
 
-					callback.failed(JoypleExceptionType.FACEBOOK_ERROR.getErrorCode());
+					if (callback != null) {
+						callback.failed(JoypleExceptionType.FACEBOOK_ERROR.getErrorCode());
+					}
 
 					Logger.e(exception, "FBServiceProviderFacebook error:%s", exception.getMessage());
 				}
