@@ -1,12 +1,17 @@
 package com.galvano.platform.account.sns;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.facebook.Session;
+import com.facebook.SessionState;
 import com.galvano.platform.account.ui.service.FBServiceProvider;
 import com.galvano.platform.account.ui.service.SocialServiceProvider;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -46,6 +51,19 @@ public class FacebookServiceTest extends SnsTestCase {
     }
 
     @Test
+    public void aFailedFacebookLoginWithNoCallbackSetLeavesTheSessionClosed() throws Exception {
+        FBServiceProvider provider = FBServiceProvider.getInstance();
+        provider.setCallback(null);
+        provider.onCreate(activity, null);
+        provider.facebookLogin(activity);
+        Result page = facebookPage(activity, "fbconnect://success?error=server_error&error_description=Down");
+        provider.onActivityResult(activity, page.requestCode, page.resultCode, page.data);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(SessionState.CLOSED_LOGIN_FAILED, Session.getActiveSession().getState());
+    }
+
+    @Test
     public void anAppRequestWithNoOpenSessionSignsInFirst() throws Exception {
         SocialServiceProvider provider = SocialServiceProvider.getInstance();
         provider.onCreate(activity, null);
@@ -56,5 +74,19 @@ public class FacebookServiceTest extends SnsTestCase {
         await(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Facebook has been connected!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAppRequestWhoseAppInfoFailsShowsNothing() throws Exception {
+        SocialServiceProvider provider = SocialServiceProvider.getInstance();
+        provider.onCreate(activity, null);
+        provider.facebookLogin(activity);
+        Result page = facebookSignIn(activity, "facebook-token");
+        provider.onActivityResult(activity, page.requestCode, page.resultCode, page.data);
+        await(() -> Session.getActiveSession().isOpened());
+
+        // Facebook's Graph API has no stand-in, so the app info request fails.
+        provider.facebookAppRequest(activity, "http://game.example/banner.png", "caption", "http://game.example", "Come and play");
+        await(() -> ShadowLog.getLogsForTag("JoypleLog").stream().anyMatch(item -> item.msg.contains("appRequest() Error")));
     }
 }

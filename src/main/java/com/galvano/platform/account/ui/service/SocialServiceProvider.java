@@ -61,6 +61,12 @@ public class SocialServiceProvider extends FBServiceProvider {
 
 				@Override
 				public void onCompleted(Response facebookResponse) {
+					// A failed request (no network, an unknown app ID) has no graph object, and no
+					// dialog is shown.
+					if (facebookResponse.getError() != null) {
+						Logger.d("FBServiceProviderFBServiceProvider.appRequest() Error:%s", facebookResponse.getError().getErrorMessage());
+						return;
+					}
 					JSONObject properties = facebookResponse.getGraphObject().getInnerJSONObject();
 					Bundle params = new Bundle();
 
