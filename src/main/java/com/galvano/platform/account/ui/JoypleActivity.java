@@ -99,6 +99,10 @@ public class JoypleActivity extends FragmentActivity implements
 		this.authorizationCallback = callback;
 	}
 
+	public JoypleSession.JoypleStatusCallback getStatusCallback() {
+		return authorizationCallback;
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.galvano.platform.JR;
 
 import org.junit.Test;
 
@@ -35,6 +39,24 @@ public class JoyplePasswordFindFragmentTest extends LoginScreenTestCase {
         tap("password_find_complete_login_btn");
         assertFalse(shown("password_find_complete_email_tv"));
         assertTrue(shown("login_account_galvano_login_btn"));
+    }
+
+    @Test
+    public void theLoginScreenItClosesToStillLogsInAfterARotation() throws Exception {
+        register("player@example.com", "secret12", true);
+        requestReset("player@example.com");
+        await(() -> shown("password_find_complete_email_tv"));
+        tap("password_find_complete_close_btn");
+
+        controller.recreate();
+        screen = controller.get();
+        View login = screen.getSupportFragmentManager().findFragmentByTag("LOGIN_ACCOUNT_FRAGMENT").getView();
+        ((EditText) login.findViewById(JR.id("login_account_galvano_email_et"))).setText("player@example.com");
+        ((EditText) login.findViewById(JR.id("login_account_galvano_password_et"))).setText("secret12");
+        login.findViewById(JR.id("login_account_galvano_login_btn")).performClick();
+        await(() -> screen.isFinishing());
+
+        assertEquals(Integer.valueOf(1), screen.sentResult);
     }
 
     @Test

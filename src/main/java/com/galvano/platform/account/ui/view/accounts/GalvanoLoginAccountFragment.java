@@ -27,6 +27,7 @@ import com.galvano.platform.account.core.JoypleUtil;
 import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.internal.Logger;
 import com.galvano.platform.account.model.common.JoypleAPIError;
+import com.galvano.platform.account.ui.JoypleActivity;
 import com.galvano.platform.account.ui.common.BaseFragment;
 import com.galvano.platform.account.ui.common.FragmentType;
 
@@ -78,6 +79,11 @@ public class GalvanoLoginAccountFragment extends BaseFragment implements OnClick
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// A fragment that the system rebuilt (after a rotation or a restart) was made with the
+		// bare constructor, so it takes the host's callback, the one newInstance was given.
+		if (authorizationCallback == null && activity instanceof JoypleActivity) {
+			authorizationCallback = ((JoypleActivity) activity).getStatusCallback();
+		}
 	}
 
 	/**
@@ -322,7 +328,7 @@ public class GalvanoLoginAccountFragment extends BaseFragment implements OnClick
 	}
 	
 	/**
-	 * Only newInstance sets this.
+	 * newInstance sets this; a rebuilt fragment takes the host's in onActivityCreated.
 	 */
 	private void setStatusCallback(JoypleStatusCallback statusCallback){
 		this.authorizationCallback = statusCallback;

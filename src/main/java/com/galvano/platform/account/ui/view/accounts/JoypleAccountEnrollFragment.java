@@ -34,6 +34,7 @@ import com.galvano.platform.account.net.JoypleApp;
 import com.galvano.platform.account.net.JoypleAppRequest;
 import com.galvano.platform.account.net.JoypleAppResponse;
 import com.galvano.platform.account.net.Response;
+import com.galvano.platform.account.ui.JoypleActivity;
 import com.galvano.platform.account.ui.common.BaseFragment;
 import com.galvano.platform.account.ui.common.FragmentType;
 
@@ -115,7 +116,8 @@ public class JoypleAccountEnrollFragment extends BaseFragment implements View.On
 
     /**
      * Use this factory rather than the bare constructor. authorizationCallback is called after
-     * every join result and on game start, and it stays null unless setStatusCallback runs.
+     * every join result and on game start; a fragment rebuilt by the system takes the host's in
+     * onActivityCreated.
      */
     public static JoypleAccountEnrollFragment newInstance(JoypleSession.JoypleStatusCallback callback) {
         JoypleAccountEnrollFragment fragment = new JoypleAccountEnrollFragment();
@@ -137,6 +139,9 @@ public class JoypleAccountEnrollFragment extends BaseFragment implements View.On
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (authorizationCallback == null && activity instanceof JoypleActivity) {
+            authorizationCallback = ((JoypleActivity) activity).getStatusCallback();
+        }
 
         // On a rebuilt view, the e-mail page gets focus and the keyboard. The additional-info page
         // has only pickers and radios, so the keyboard is hidden there.
