@@ -177,7 +177,7 @@ public class Joyple {
     private RelativeLayout dimLayout;
     private static GalvanoQuickLoginView mGalvanoQuickLoginView;
     private GalvanoAgreementView galvanoAgreementView;
-    private GalvanoPrivacyAgreementView galvanoPrivacyAgreementView;
+    GalvanoPrivacyAgreementView galvanoPrivacyAgreementView;
     private GalvanoQuickLoginView galvanoQuickLoginView;
 
 

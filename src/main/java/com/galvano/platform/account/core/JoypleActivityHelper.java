@@ -59,8 +59,9 @@ public class JoypleActivityHelper {
 	}
 
     /**
-     * Only UI_MAIN_REQUEST_CODE is acted on, and resultCode is not inspected. The flag is cleared
-     * before the listener runs, so the listener already sees mainFlag as false.
+     * UI_MAIN_REQUEST_CODE is acted on whatever resultCode is; the flag is cleared before the
+     * listener runs, so the listener already sees mainFlag as false. A file picked for the privacy
+     * agreement page (UI_WEBVIEW_FILEUPLOAD_REQUEST_CODE) goes to that page.
      */
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data, final JoypleEventReceiver listener) {
 		switch(requestCode) {
@@ -69,6 +70,11 @@ public class JoypleActivityHelper {
 
 			if (listener != null) {
 				listener.onSuccessEvent(JoypleEvent.MAIN_CLOSED, null);
+			}
+			break;
+		case UI_WEBVIEW_FILEUPLOAD_REQUEST_CODE:
+			if (Joyple.getInstance().galvanoPrivacyAgreementView != null) {
+				Joyple.getInstance().galvanoPrivacyAgreementView.onFileChooserResult(resultCode, data);
 			}
 			break;
 		}

@@ -5,10 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import com.galvano.android.utils.CryptUtil;
 import com.galvano.platform.GalvanoEvent;
 import com.galvano.platform.GalvanoEventReceiver;
+import com.galvano.platform.JR;
 import com.galvano.platform.account.api.Profile;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -16,7 +25,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.AccountRoutes;
@@ -49,6 +60,26 @@ public class JoypleAgreementAndKeysTest extends JoypleTestCase {
         assertFalse(Joyple.isClickWrapVisible);
         assertTrue(joyple.isAllowedEULA() && joyple.isAllowedPrivacyMove());
         assertTrue(Joyple.isQuickLoginVisible);
+    }
+
+    @Test
+    public void anImagePickedForThePrivacyPageReachesIt() throws Exception {
+        setKoreanNetwork(true);
+        joyple.setAllowedEULA(false);
+        joyple.login(activity, callback);
+        click("privacy_move_terms_add_ly");
+        WebChromeClient chrome = shadowOf((WebView) activity.findViewById(JR.id("privacy_agreement_wv"))).getWebChromeClient();
+        final List<Uri> picked = new ArrayList<Uri>();
+        Method openFileChooser = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
+        openFileChooser.setAccessible(true);
+        openFileChooser.invoke(chrome, (ValueCallback<Uri>) picked::add);
+        assertEquals(15003, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+
+        // The game hands its activity results to JoypleActivityHelper.
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        JoypleActivityHelper.getInstance().onActivityResult(15003, Activity.RESULT_OK, new Intent().setData(image));
+
+        assertEquals(Arrays.asList(image), picked);
     }
 
     @Test

@@ -91,7 +91,7 @@ public class GalvanoPrivacyAgreementView extends RelativeLayout implements OnCli
 			// These are not overrides. Older WebView versions call openFileChooser by name. All
 			// three signatures go to this one, ignoring acceptType and capture. The chooser result
 			// returns to mActivity with request code 15003, and fileUploadMessage holds the page's
-			// callback until then.
+			// callback until JoypleActivityHelper hands that result to onFileChooserResult.
 			public void openFileChooser(ValueCallback<Uri> uploadMsg) {
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -155,5 +155,16 @@ public class GalvanoPrivacyAgreementView extends RelativeLayout implements OnCli
 
 	public void setOnGalvanoViewEvent(GalvanoViewEventListener _listener) {
 		mGalvanoViewEventListener = _listener;
+	}
+
+	/**
+	 * The page gets the picked image, or null when the picker was cancelled, so that it can open
+	 * the picker again.
+	 */
+	public void onFileChooserResult(int resultCode, Intent data) {
+		if (fileUploadMessage != null) {
+			fileUploadMessage.onReceiveValue(resultCode == Activity.RESULT_OK && data != null ? data.getData() : null);
+			fileUploadMessage = null;
+		}
 	}
 }
