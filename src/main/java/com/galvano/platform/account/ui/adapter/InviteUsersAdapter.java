@@ -78,7 +78,7 @@ public class InviteUsersAdapter extends ArrayAdapter<JSONObject> {
         // Only flags 1 and 0 change button visibility; any other value leaves a recycled row's
         // buttons as they were. For 1 the number rides on the button as its content description.
         if (flag == AVAILABLE_SEND_FLAG) {
-            holder.inviteUnavailableBtn.setVisibility(View.VISIBLE);
+            holder.inviteUnavailableBtn.setVisibility(View.GONE);
             holder.inviteBtn.setVisibility(View.VISIBLE);
 
             holder.inviteBtn.setContentDescription(mdn);

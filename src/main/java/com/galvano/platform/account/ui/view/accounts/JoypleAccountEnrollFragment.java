@@ -77,7 +77,7 @@ public class JoypleAccountEnrollFragment extends BaseFragment implements View.On
     private RelativeLayout birthDatePickerBtn;
     /**
      * Static so DatePickerFragment can write the chosen date into it. Only the most recently
-     * created view is reachable through it.
+     * created view is reachable through it, until that view is destroyed.
      */
     public static TextView birthText;
     private TextView birthDateErrText;
@@ -160,6 +160,12 @@ public class JoypleAccountEnrollFragment extends BaseFragment implements View.On
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        birthText = null;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
@@ -169,16 +175,13 @@ public class JoypleAccountEnrollFragment extends BaseFragment implements View.On
         titleText = (TextView) rootView.findViewById(JR.id("account_enroll_top_title_tv"));
 
         emailText = (EditText) rootView.findViewById(JR.id("account_enroll_email_et"));
-        emailText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        emailText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        emailText.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
         passwordText = (EditText) rootView.findViewById(JR.id("account_enroll_password_et"));
-        passwordText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        passwordText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        passwordText.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
         passwordRepectText = (EditText) rootView.findViewById(JR.id("account_enroll_password_repeat_et"));
-        passwordRepectText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        passwordRepectText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        passwordRepectText.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
         emailErrText = (TextView) rootView.findViewById(JR.id("account_enroll_email_err_text"));
         passwordErrText = (TextView) rootView.findViewById(JR.id("account_enroll_password_err_text"));
