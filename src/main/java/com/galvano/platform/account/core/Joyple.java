@@ -1449,10 +1449,10 @@ public class Joyple {
     /**
      * Joyple 인증 절차를 진행하기 위한 내부 화면의 상태를 변경한다.
      *
-     * @param isWalliad true/false 의 값으로 welcome UI 진행 유무를 판단한다.
+     * @param isWelcomeUI true/false 의 값으로 welcome UI 진행 유무를 판단한다.
      */
-    public final void setWelcomeUIStatus(boolean isWalliad) {
-        isWelcomeUI = isWalliad;
+    public final void setWelcomeUIStatus(boolean isWelcomeUI) {
+        this.isWelcomeUI = isWelcomeUI;
     }
 
     final AuthType getAuthType() {
