@@ -1713,7 +1713,7 @@ public class Joyple {
      * 대한민국 유저 약관동의 확인 필요
      *
      */
-    public void showClickWrap(final Activity activity, final GalvanoViewEventListener result1) {
+    public void showClickWrap(final Activity activity, final GalvanoViewEventListener listener) {
 
         // A null activity does nothing, and the listener is never called.
         if (activity != null) {
@@ -1724,13 +1724,13 @@ public class Joyple {
             }
 
             if ((isAllowedEULA() && isAllowedPrivacyMove()) == false) {
-                showClickWrapView(activity, result1);
+                showClickWrapView(activity, listener);
 
             } else {
 
                 // When both agreements are already stored, the listener is called synchronously
                 // with SUCCESS_AGREEMENT and no view is added.
-                result1.onReceiveEvent(GalvanoViewEvent.SUCCESS_AGREEMENT);
+                listener.onReceiveEvent(GalvanoViewEvent.SUCCESS_AGREEMENT);
             }
         }
     }
