@@ -1785,11 +1785,11 @@ public class Joyple {
      *
      * @param activity 퀵로그인 화면을 표시할 부모 액티비티
      */
-    private void showQuickLogin(final Activity activity, final GalvanoViewEventListener result) {
+    private void showQuickLogin(final Activity activity, final GalvanoViewEventListener listener) {
 
         // A null activity shows nothing and calls no listener.
         if (activity != null) {
-            showQuickLoginView(activity, result);
+            showQuickLoginView(activity, listener);
         }
     }
 
@@ -1797,9 +1797,9 @@ public class Joyple {
      * Joyple 클라이언트 퀵로그인 화면을 표시한다.
      *
      * @param activity 퀵로그인 화면을 표시할 부모 액티비티
-     * @param result   화면 이벤트 리스너
+     * @param listener 화면 이벤트 리스너
      */
-    private void showQuickLoginView(final Activity activity, final GalvanoViewEventListener result) {
+    private void showQuickLoginView(final Activity activity, final GalvanoViewEventListener listener) {
 
         RelativeLayout.LayoutParams loParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         galvanoQuickLoginView = new GalvanoQuickLoginView(activity);
@@ -1812,11 +1812,11 @@ public class Joyple {
 
         galvanoQuickLoginView.setOnGalvanoViewEvent(new GalvanoViewEventListener() {
             @Override
-            public void onReceiveEvent(GalvanoViewEvent result1) {
+            public void onReceiveEvent(GalvanoViewEvent result) {
 
                 // Quick and account login are handled here with the externalStatusCallback field,
                 // and the progress dialog is shown before the login starts.
-                if (result1.equals(GalvanoViewEvent.QUICK_LOGIN)) {
+                if (result.equals(GalvanoViewEvent.QUICK_LOGIN)) {
 
                     //show progress
                     showProgress(activity);
@@ -1827,7 +1827,7 @@ public class Joyple {
                         loginWithType(activity, AuthType.GUEST, externalStatusCallback);
                     }
 
-                } else if (result1.equals(GalvanoViewEvent.ACCOUNT_LOGIN)) {
+                } else if (result.equals(GalvanoViewEvent.ACCOUNT_LOGIN)) {
 
                     startJoypleSimpleLoginActivity(activity);
                 }
