@@ -1978,13 +1978,13 @@ public class Joyple {
     }
 
     /**
-     * The verifieduserKey argument is encrypted as selected_userkey. The static verified_userkey
+     * The selectedUserKey argument is encrypted as selected_userkey. The static verified_userkey
      * is sent as verified_userkey, so it must be set before this call or the merge fails with
      * -500.
      */
-    public void requestMergeAccount(String verifieduserKey, final GalvanoEventReceiver receiver) {
+    public void requestMergeAccount(String selectedUserKey, final GalvanoEventReceiver receiver) {
 
-        checkUsableRequestMergeAccount(verifieduserKey, new GalvanoEventReceiver() {
+        checkUsableRequestMergeAccount(selectedUserKey, new GalvanoEventReceiver() {
             @Override
             public void onSuccessEvent(GalvanoEvent event, JSONObject resultObject) {
 
