@@ -2175,18 +2175,18 @@ public class Joyple {
      *
      * @param activity           부모 응답에 필요한 부모 액티비티
      * @param authType           부모 응답에 필요한 부모 인증타입
-     * @param callbackForRequest 권한 요청 코드
+     * @param requestCode        권한 요청 코드
      * @param permissions        요청한 퍼미션 목록
      * @param grantResults       퍼미션 승인 결과
      */
-    public void onRequestPermissionsResult(final Activity activity, AuthType authType, int callbackForRequest, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(final Activity activity, AuthType authType, int requestCode, String[] permissions, int[] grantResults) {
 
         // Only the GET_ACCOUNTS request codes 221 (Google Play) and 222 (Google) are forwarded to
         // the client for authType. Other codes are dropped.
-        if (callbackForRequest == 221 || callbackForRequest == 222) {
+        if (requestCode == 221 || requestCode == 222) {
 
             AuthClient authClient = AuthClient.getInstance(authType.getLoginType());
-            authClient.onRequestPermissionsResult(activity, callbackForRequest, permissions, grantResults);
+            authClient.onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
         }
     }
 
