@@ -991,7 +991,7 @@ public class Joyple {
                         intent.putExtras(bundle[0]);
                     }
 
-                    activity.startActivityForResult(intent, 15002);
+                    activity.startActivityForResult(intent, JoypleActivityHelper.UI_MAIN_REQUEST_CODE);
                 } catch (ClassNotFoundException ce) {
                     ce.printStackTrace();
                 }
@@ -1056,7 +1056,7 @@ public class Joyple {
 
                     // Request code 15006 marks this result in the caller's onActivityResult. The
                     // main activity uses 15002.
-                    activity.startActivityForResult(intent, 15006);
+                    activity.startActivityForResult(intent, JoypleActivityHelper.UI_LOGIN_REQUEST_CODE);
 
                     Logger.i("%sstartJoypleSimpleLoginActivity()", TAG);
                 } catch (ClassNotFoundException ce) {
@@ -2183,7 +2183,7 @@ public class Joyple {
 
         // Only the GET_ACCOUNTS request codes 221 (Google Play) and 222 (Google) are forwarded to
         // the client for authType. Other codes are dropped.
-        if (requestCode == 221 || requestCode == 222) {
+        if (requestCode == AuthClientGPlayGuest.REQUEST_CODE_PERMISSION_GET_ACCOUNT_GUEST || requestCode == JoypleGPGHelper.REQUEST_CODE_PERMISSION_GET_ACCOUNT) {
 
             AuthClient authClient = AuthClient.getInstance(authType.getLoginType());
             authClient.onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
