@@ -66,9 +66,9 @@ public class AuthClientFacebook extends AuthClient {
                 	// three permissions.
                 	facebookToken = session.getAccessToken();
                 	// 1: login, 2: add account
-                	if(mServiceType == 1){
+                	if(mServiceType == Joyple.AUTH_LOGIN_TYPE){
                 		Joyple.getInstance().authorize(AuthType.FACEBOOK, facebookToken, null, joypleStatusCallback);
-                	}else if(mServiceType == 2){
+                	}else if(mServiceType == Joyple.AUTH_CONNECT_TYPE){
                 		verifyFacebookAccounts(facebookToken);
                 	}
                     
@@ -94,10 +94,10 @@ public class AuthClientFacebook extends AuthClient {
                     
                 	facebookToken = session.getAccessToken();
                 	
-                	if(mServiceType == 1){
+                	if(mServiceType == Joyple.AUTH_LOGIN_TYPE){
                 		Logger.d("AuthClientCall AUTH_LOGIN_TYPE");
                 		Joyple.getInstance().authorize(AuthType.FACEBOOK, facebookToken, null, joypleStatusCallback);
-                	}else if(mServiceType == 2){
+                	}else if(mServiceType == Joyple.AUTH_CONNECT_TYPE){
                 		verifyFacebookAccounts(facebookToken);
                 	}
                 }

@@ -128,7 +128,7 @@ public class AuthClientGoogle extends AuthClient {
     public String getToken() {
         // Type 1 routes the fetched token to authorize. The value returned is whatever googleToken
         // holds now; the task started here replaces it only later, in onPostExecute.
-        mServiceType = 1;
+        mServiceType = Joyple.AUTH_LOGIN_TYPE;
         accountInfoAccessTask();
         return googleToken;
     }
@@ -192,9 +192,9 @@ public class AuthClientGoogle extends AuthClient {
                 Logger.d(TAG + " GoogleAccountInfoTask onPostExecute() token received");
                 Logger.d(TAG + " GoogleAccountInfoTask onPostExecute() mType:" + mType);
                 googleToken = token.toString();
-                if (mType == 1) {
+                if (mType == Joyple.AUTH_LOGIN_TYPE) {
                     Joyple.getInstance().authorize(AuthType.GOOGLE, googleToken, null, joypleStatusCallback);
-                } else if (mType == 2) {
+                } else if (mType == Joyple.AUTH_CONNECT_TYPE) {
                     AuthClientGoogle.getInstance().verifyGoogleAccounts(googleToken);
                 }
 

@@ -330,7 +330,7 @@ public class AuthClientNaver extends AuthClient {
 					if (mServiceType == ACCOUNT_ON) {
 						Joyple.getInstance().authorize(AuthType.NAVER,
 								naverToken, null, joypleStatusCallback);
-					} else if (mServiceType == 2) { // Naver service authorize
+					} else if (mServiceType == Joyple.AUTH_CONNECT_TYPE) { // Naver service authorize
 						AuthClientNaver.getInstance().verifyNaverAccounts(naverToken);
 					}
 

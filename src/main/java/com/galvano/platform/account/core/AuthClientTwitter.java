@@ -181,9 +181,9 @@ public class AuthClientTwitter extends AuthClient {
             @Override
             public void run() {
                 // 1: account login, 2: service verification
-                if (type == 1) {
+                if (type == Joyple.AUTH_LOGIN_TYPE) {
                     Joyple.getInstance().authorize(AuthType.TWITTER, TWIT_KEY_TOKEN, TWIT_KEY_TOKEN_SECRET, null);
-                } else if (type == 2) {
+                } else if (type == Joyple.AUTH_CONNECT_TYPE) {
                     AuthClientTwitter.getInstance().verifyTwitterAccounts(TWIT_KEY_TOKEN, TWIT_KEY_TOKEN_SECRET);
                 }
             }
