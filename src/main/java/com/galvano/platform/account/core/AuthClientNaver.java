@@ -39,8 +39,7 @@ public class AuthClientNaver extends AuthClient {
     private static final String NAVER_OAUTH_CLIENT_NAME_PROPERTY = "com.galvano.sdk.naver.ClientName";
 
 	/**
-	 * Used both as the serviceType that means "log in through Joyple" and as the "on" value sent
-	 * to the SNS on/off endpoint. serviceType 2 means verify-and-connect instead.
+	 * Sent as the "on" value to the SNS on/off endpoint.
 	 */
 	private static final int ACCOUNT_ON = 1;
 
@@ -327,7 +326,7 @@ public class AuthClientNaver extends AuthClient {
 					naverToken = mOAuthLoginInstance.getAccessToken(mContext);
 					// Service type 1 authorizes with Joyple using the Naver token, and 2 verifies
 					// and then connects the account. Any other value only stores the token.
-					if (mServiceType == ACCOUNT_ON) {
+					if (mServiceType == Joyple.AUTH_LOGIN_TYPE) {
 						Joyple.getInstance().authorize(AuthType.NAVER,
 								naverToken, null, joypleStatusCallback);
 					} else if (mServiceType == Joyple.AUTH_CONNECT_TYPE) { // Naver service authorize
