@@ -401,12 +401,12 @@ public class AuthClientGoogle extends AuthClient {
         }
         // A cancel from request 3001 rechecks Play Services. Otherwise only code 1 or codes of
         // 9001 and above go to the helper; 3001 with any other result is dropped.
-        if (requestCode == 3001 &&
+        if (requestCode == JoypleGPGHelper.REQUEST_CODE_RECOVER_PLAY_SERVICES &&
                 resultCode == Activity.RESULT_CANCELED) {
 
             JoypleGPGHelper.getInstance().checkPlayServicesInstalled(mActivity, joypleStatusCallback);
         } else {
-            if (requestCode == 1 || requestCode >= 9001) {
+            if (requestCode == REQUEST_CODE_SIGN_IN || requestCode >= JoypleGPGHelper.REQUEST_CODE_GPGHELPER_SIGNIN) {
                 JoypleGPGHelper.getInstance().onActivityResult(activity, requestCode, resultCode, intent);
             }
         }
