@@ -370,14 +370,14 @@ public class AuthClientGoogle extends AuthClient {
 
         // The beta market, or an existing login without games scope, requests scope 2 only.
         // Otherwise 2 | 1 = 3 is requested, logged as "PLUS + GAMES".
-        int scope = 2;
+        int scope = JoypleGPGHelper.CLIENT_PLUS;
         if (Galvano.getMarket() == GameInfoManager.Market.GOOGLE_BETA ||
                 (Joyple.getInstance().isAlreadyLogin() && !JoypleGPGHelper.getInstance().hasGamesScope())) {
-            scope = 2;
+            scope = JoypleGPGHelper.CLIENT_PLUS;
 
         } else {
             Logger.d("PLUS + GAMES");
-            scope = 2 | 1;
+            scope = JoypleGPGHelper.CLIENT_PLUS | JoypleGPGHelper.CLIENT_GAMES;
         }
         // The API client must be built with mSignInListener before googleLogin connects, so the
         // sign-in result reaches that listener.
