@@ -337,12 +337,12 @@ public class JoypleGPGHelper implements GoogleApiClient.ConnectionCallbacks, Goo
                                 // becomes 6, 8000 becomes 5, 6 becomes 4, and everything else
                                 // becomes 2. Callers read these folded values from the "status"
                                 // field.
-                                if (code == 8001) {
+                                if (code == GamesStatusCodes.STATUS_MILESTONE_CLAIM_FAILED) {
                                     code = 6;
 
-                                } else if (code == 8000) {
+                                } else if (code == GamesStatusCodes.STATUS_MILESTONE_CLAIMED_PREVIOUSLY) {
                                     code = 5;
-                                } else if (code == 6) {
+                                } else if (code == GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_FAILED) {
                                     code = 4;
                                 } else {
                                     code = 2;
@@ -488,7 +488,7 @@ public class JoypleGPGHelper implements GoogleApiClient.ConnectionCallbacks, Goo
 
                             // Status -2 is returned for a null result, a non-zero status or an
                             // empty buffer; only the first quest is used.
-                            if (code == 0) {
+                            if (code == GamesStatusCodes.STATUS_OK) {
                                 QuestBuffer buffer = result.getQuests();
                                 Logger.d(TAG + "count ...%d", buffer.getCount());
                                 if (buffer.getCount() > 0) {
