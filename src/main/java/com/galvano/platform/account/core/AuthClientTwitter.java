@@ -135,7 +135,7 @@ public class AuthClientTwitter extends AuthClient {
      * and empty strings, so a first run goes down the request-token path in twitterLogin.
      */
     private void loadTwitAccessInfo() {
-        SharedPreferences pref = mActivity.getSharedPreferences("TWIT", 0);
+        SharedPreferences pref = mActivity.getSharedPreferences("TWIT", Context.MODE_PRIVATE);
 
         twitLogin = pref.getBoolean("twitLogin", false);
         TWIT_KEY_TOKEN = pref.getString("TWIT_KEY_TOKEN", "");
@@ -147,7 +147,7 @@ public class AuthClientTwitter extends AuthClient {
      * load or login.
      */
     private void removeTwitAccessInfo() {
-        SharedPreferences.Editor editor = mActivity.getSharedPreferences("TWIT", 0).edit();
+        SharedPreferences.Editor editor = mActivity.getSharedPreferences("TWIT", Context.MODE_PRIVATE).edit();
 
         editor.remove("twitLogin");
         editor.remove("TWIT_KEY_TOKEN");
@@ -160,7 +160,7 @@ public class AuthClientTwitter extends AuthClient {
      * activity leaves the foreground.
      */
     private void saveTwitAccessInfo() {
-        SharedPreferences.Editor editor = mActivity.getSharedPreferences("TWIT", 0).edit();
+        SharedPreferences.Editor editor = mActivity.getSharedPreferences("TWIT", Context.MODE_PRIVATE).edit();
 
         editor.putBoolean("twitLogin", twitLogin);
         editor.putString("TWIT_KEY_TOKEN", TWIT_KEY_TOKEN);
