@@ -503,11 +503,11 @@ public class AuthClientGPlayGuest extends AuthClient {
     /**
      *
      * @param activity is context
-     * @param requestCode is to the request code
+     * @param serviceType is the service type
      * @param callback is an callback result
      */
     @Override
-    public void thirdPartyLogin(Activity activity, int requestCode, JoypleSession.JoypleStatusCallback callback) {
+    public void thirdPartyLogin(Activity activity, int serviceType, JoypleSession.JoypleStatusCallback callback) {
 
         // The callback must be stored first, because the connection callbacks and error paths
         // report through joypleStatusCallback.
