@@ -512,8 +512,7 @@ public class JoypleGPGHelper implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     public String getAccountName() {
-        String retVal = Plus.AccountApi.getAccountName(mGoogleApiClient);
-        return retVal;
+        return Plus.AccountApi.getAccountName(mGoogleApiClient);
     }
 
     /**
@@ -522,8 +521,7 @@ public class JoypleGPGHelper implements GoogleApiClient.ConnectionCallbacks, Goo
     public boolean hasGamesScope() {
         // Reads the persisted flag written by saveScope and signOutEx, which can differ from the
         // live isConnectedGames state.
-        boolean toReturn = JoypleSharedPreferenceManager.getAllowedPlayGames(this.mActivity);
-        return toReturn;
+        return JoypleSharedPreferenceManager.getAllowedPlayGames(this.mActivity);
     }
 
     /**
