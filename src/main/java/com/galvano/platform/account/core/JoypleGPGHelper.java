@@ -269,7 +269,7 @@ public class JoypleGPGHelper implements GoogleApiClient.ConnectionCallbacks, Goo
                                         + REQUEST_CODE_RECOVER_PLAY_SERVICES);
 
                                 Toast.makeText(activity,
-                                        new String("Google Play Services must be installed."),
+                                        "Google Play Services must be installed.",
                                         Toast.LENGTH_SHORT).show();
                                 if (joypleStatusCallback != null) {
 
@@ -285,7 +285,7 @@ public class JoypleGPGHelper implements GoogleApiClient.ConnectionCallbacks, Goo
             } else {
                 // the error cannot be resolved by updating the Play Services app,
                 // so the device is not supported
-                Toast.makeText(activity, new String("This device is not supported"),
+                Toast.makeText(activity, "This device is not supported",
                         Toast.LENGTH_LONG).show();
                 activity.finish();
             }
@@ -302,7 +302,7 @@ public class JoypleGPGHelper implements GoogleApiClient.ConnectionCallbacks, Goo
             Logger.d(TAG + " Google Play Services must be installed."
                     + "!!!!!!!!!!!!!!!!!!!!!!!!");
 
-            Toast.makeText(activity, new String("Google Play Services must be installed."),
+            Toast.makeText(activity, "Google Play Services must be installed.",
                     Toast.LENGTH_SHORT).show();
 
             if (joypleStatusCallback != null) {
