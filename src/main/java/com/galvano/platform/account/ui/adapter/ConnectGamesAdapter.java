@@ -33,7 +33,7 @@ public class ConnectGamesAdapter extends ArrayAdapter<JoypleGame> {
 			int id = view.getId();
 			
 			if(id==viewHolder.gameExecuteBtn.getId()){
-				Toast.makeText(getContext(), "viewID::"+id+"  tag::"+viewHolder.gameExecuteBtn.getTag(), 0);
+				Toast.makeText(getContext(), "viewID::"+id+"  tag::"+viewHolder.gameExecuteBtn.getTag(), Toast.LENGTH_SHORT);
 				Logger.d(TAG + " gameExe ViewID:::" +id);
 			}
 		}
