@@ -22,6 +22,7 @@ import com.galvano.platform.account.api.ui.AsyncErrorDialog;
 import com.galvano.platform.account.core.AuthClient;
 import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.core.JoypleActivityHelper;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.core.JoypleUtil;
 import com.galvano.platform.account.exception.JoypleException;
@@ -270,7 +271,7 @@ public class JoypleLoginActivity extends JoypleActivity implements
 		} else if (state.equals(JoypleSession.State.OPEN)) {
 			joyple.hideProgress();
 			// Result code 1 tells the caller that the session opened.
-			setResult(1);
+			setResult(JoypleActivityHelper.AUTHORIZATION_SUCCESS_CODE);
 			finish();
 		} else if (state.equals(JoypleSession.State.ACCESS_FAILED)) {
             googleLoginLayout.setClickable(true);
@@ -399,7 +400,7 @@ public class JoypleLoginActivity extends JoypleActivity implements
 				// other states just pass through to onLogin.
 				if (exception == null) {
 					if (state == JoypleSession.State.OPEN) {
-						setResult(1);
+						setResult(JoypleActivityHelper.AUTHORIZATION_SUCCESS_CODE);
 						finish();
 					}
 				} else {
