@@ -95,13 +95,13 @@ public class JoypleLoginActivity extends JoypleActivity implements
 		// Building on the current flags keeps any flags already set. Each flag is added only on
 		// the API level that defines it: 14, 16 and 19.
 		int newUiOptions = this.getWindow().getDecorView().getSystemUiVisibility();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		}
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 		this.getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
