@@ -91,19 +91,19 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
             BaseFragment baseFragment = null;
 
             switch (position) {
-                case 0:
+                case FRAGMENT_PAGE_1_INDEX:
                     profileFragment = JoypleProfileFragment.newInstance();
                     baseFragment = profileFragment;
                     break;
-                case 1:
+                case FRAGMENT_PAGE_2_INDEX:
                     gameFragment = JoypleWebFragment.newInstance("http://games.studio.example/?platform=Y&lang=");
                     baseFragment = gameFragment;
                     break;
-                case 2:
+                case FRAGMENT_PAGE_3_INDEX:
                     accountFragment = GalvanoAccountManageFragment.newInstance();
                     baseFragment = accountFragment;
                     break;
-                case 3:
+                case FRAGMENT_PAGE_4_INDEX:
                     settingFragment = GalvanoSettingFragment.newInstance();
                     baseFragment = settingFragment;
                     break;
@@ -278,13 +278,13 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
         // down while switching. Keep this at NUM_PAGES - 1 if the page count changes.
         mViewPager.setOffscreenPageLimit(3);
         if (fragmentType.equals(FragmentType.PROFILE_INFO_FRAGMENT)) {
-            mViewPager.setCurrentItem(0);
+            mViewPager.setCurrentItem(FRAGMENT_PAGE_1_INDEX);
         } else if (fragmentType.equals(FragmentType.JOYPLE_GAMES_WEBVIEW)) {
-            mViewPager.setCurrentItem(1);
+            mViewPager.setCurrentItem(FRAGMENT_PAGE_2_INDEX);
         } else if (fragmentType.equals(FragmentType.ACCOUNT_MANAGE_FRAGMENT)) {
-            mViewPager.setCurrentItem(2);
+            mViewPager.setCurrentItem(FRAGMENT_PAGE_3_INDEX);
         } else if (fragmentType.equals(FragmentType.SETTING_INFO_FRAGMENT)) {
-            mViewPager.setCurrentItem(3);
+            mViewPager.setCurrentItem(FRAGMENT_PAGE_4_INDEX);
         }
 
     }
@@ -383,7 +383,7 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
         mainTitle = (TextView) findViewById(JR.id("galvano_main_top_title_tv"));
 
         mViewPager.setAdapter(new pagerAdapter(pagerFragmentManager));
-        mViewPager.setCurrentItem(0);
+        mViewPager.setCurrentItem(FRAGMENT_PAGE_1_INDEX);
         mViewPager.setOffscreenPageLimit(3);
         mViewPager.setOnPageChangeListener(this);
 
@@ -421,17 +421,17 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
             // EULA opens the policy clickwrap page on top of the settings tab.
             if (JoypleProfileViewType.JoypleProfileEULA.name().equals(viewType)) {
                 currentFragment = settingFragment;
-                mViewPager.setCurrentItem(3);
+                mViewPager.setCurrentItem(FRAGMENT_PAGE_4_INDEX);
                 fragmentDataMove(currentFragment, JoypleClickwrapWebFragment.newInstance("http://policy.studio.example"), "GalvanoSettingFragment");
             } else if (JoypleProfileViewType.JoypleProfileManageAccount.name().equals(viewType)) {
                 currentFragment = accountFragment;
-                mViewPager.setCurrentItem(2);
+                mViewPager.setCurrentItem(FRAGMENT_PAGE_3_INDEX);
             } else if (JoypleProfileViewType.JoypleProfileSettings.name().equals(viewType)) {
                 currentFragment = settingFragment;
-                mViewPager.setCurrentItem(3);
+                mViewPager.setCurrentItem(FRAGMENT_PAGE_4_INDEX);
             } else if (JoypleProfileViewType.JoypleProfileSupportCenter.name().equals(viewType)) {
                 currentFragment = settingFragment;
-                mViewPager.setCurrentItem(3);
+                mViewPager.setCurrentItem(FRAGMENT_PAGE_4_INDEX);
 
                 String billingUrl = "https://help.studio.example/account/auth.jsp?platform=JOYPLE&type=qna";
                 String param = "&" + "gameCode=" + Galvano.getGameCode();
@@ -441,10 +441,10 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
                 fragmentDataMove(currentFragment, com.galvano.platform.account.ui.view.notice.JoypleWebFragment.newInstance(billingUrl + param), "GalvanoSettingFragment");
             } else if (JoypleProfileViewType.JoypleProfileAdGames.name().equals(viewType)) {
                 currentFragment = gameFragment;
-                mViewPager.setCurrentItem(1);
+                mViewPager.setCurrentItem(FRAGMENT_PAGE_2_INDEX);
             } else if (JoypleProfileViewType.JoypleProfileUserInfo.name().equals(viewType)) {
                 currentFragment = profileFragment;
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(FRAGMENT_PAGE_1_INDEX);
             }
         }
         setImmersiveMode();
@@ -455,7 +455,7 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
     public void onClick(View v) {
 
         if (v.getId() == tabProfileBtn.getId()) {
-            mViewPager.setCurrentItem(0);
+            mViewPager.setCurrentItem(FRAGMENT_PAGE_1_INDEX);
             // The field keeps the page the pager created, which gets the tab's results; a fresh
             // instance is made only before the pager has created it, to read its type and title
             // for the top bar.
@@ -477,7 +477,7 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
 
 
         } else if (v.getId() == tabGameBtn.getId()) {
-            mViewPager.setCurrentItem(1);
+            mViewPager.setCurrentItem(FRAGMENT_PAGE_2_INDEX);
             if (gameFragment == null)
                 gameFragment = JoypleWebFragment.newInstance("http://games.studio.example/?platform=Y&lang=");
             initTopMenu(gameFragment);
@@ -493,7 +493,7 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
             tabSettingOnLayout.setVisibility(View.GONE);
 
         } else if (v.getId() == tabAccountBtn.getId()) {
-            mViewPager.setCurrentItem(2);
+            mViewPager.setCurrentItem(FRAGMENT_PAGE_3_INDEX);
             if (accountFragment == null)
                 accountFragment = GalvanoAccountManageFragment.newInstance();
             initTopMenu(accountFragment);
@@ -508,7 +508,7 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
             tabSettingOffIv.setVisibility(View.VISIBLE);
             tabSettingOnLayout.setVisibility(View.GONE);
         } else if (v.getId() == tabSettingBtn.getId()) {
-            mViewPager.setCurrentItem(3);
+            mViewPager.setCurrentItem(FRAGMENT_PAGE_4_INDEX);
             if (settingFragment == null)
                 settingFragment = GalvanoSettingFragment.newInstance();
             initTopMenu(settingFragment);
@@ -550,7 +550,7 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
 
         switch (position) {
             case FRAGMENT_PAGE_1_INDEX:
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(FRAGMENT_PAGE_1_INDEX);
                 if (profileFragment == null)
                     profileFragment = JoypleProfileFragment.newInstance();
                 initTopMenu(profileFragment);
@@ -570,7 +570,7 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
 
                 break;
             case FRAGMENT_PAGE_2_INDEX:
-                mViewPager.setCurrentItem(1);
+                mViewPager.setCurrentItem(FRAGMENT_PAGE_2_INDEX);
                 if (gameFragment == null)
                     gameFragment = JoypleWebFragment.newInstance("http://games.studio.example/?platform=Y&lang=");
                 initTopMenu(gameFragment);
@@ -587,7 +587,7 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
 
                 break;
             case FRAGMENT_PAGE_3_INDEX:
-                mViewPager.setCurrentItem(2);
+                mViewPager.setCurrentItem(FRAGMENT_PAGE_3_INDEX);
                 if (accountFragment == null)
                     accountFragment = GalvanoAccountManageFragment.newInstance();
 
@@ -604,7 +604,7 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
                 tabSettingOnLayout.setVisibility(View.GONE);
                 break;
             case FRAGMENT_PAGE_4_INDEX:
-                mViewPager.setCurrentItem(3);
+                mViewPager.setCurrentItem(FRAGMENT_PAGE_4_INDEX);
                 if (settingFragment == null)
                     settingFragment = GalvanoSettingFragment.newInstance();
 
