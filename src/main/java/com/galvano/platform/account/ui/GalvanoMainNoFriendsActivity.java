@@ -433,12 +433,12 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity impl
                 currentFragment = settingFragment;
                 mViewPager.setCurrentItem(FRAGMENT_PAGE_4_INDEX);
 
-                String billingUrl = "https://help.studio.example/account/auth.jsp?platform=JOYPLE&type=qna";
+                String supportUrl = "https://help.studio.example/account/auth.jsp?platform=JOYPLE&type=qna";
                 String param = "&" + "gameCode=" + Galvano.getGameCode();
                 param += "&" + "appId=" + Profile.getLocalUser().getUserKey();
 
 
-                fragmentDataMove(currentFragment, com.galvano.platform.account.ui.view.notice.JoypleWebFragment.newInstance(billingUrl + param), "GalvanoSettingFragment");
+                fragmentDataMove(currentFragment, com.galvano.platform.account.ui.view.notice.JoypleWebFragment.newInstance(supportUrl + param), "GalvanoSettingFragment");
             } else if (JoypleProfileViewType.JoypleProfileAdGames.name().equals(viewType)) {
                 currentFragment = gameFragment;
                 mViewPager.setCurrentItem(FRAGMENT_PAGE_2_INDEX);
