@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.galvano.platform.JR;
 import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.core.JoypleActivityHelper;
 import com.galvano.platform.account.internal.JoypleWebClient;
 import com.galvano.platform.account.net.Request;
 import com.galvano.platform.account.ui.common.GalvanoViewEventListener;
@@ -97,7 +98,7 @@ public class GalvanoPrivacyAgreementView extends RelativeLayout implements OnCli
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setType("image/*");
 				fileUploadMessage = uploadMsg;
-				mActivity.startActivityForResult(Intent.createChooser(i, "Appmaker"), 15003);
+				mActivity.startActivityForResult(Intent.createChooser(i, "Appmaker"), JoypleActivityHelper.UI_WEBVIEW_FILEUPLOAD_REQUEST_CODE);
 			}
 
 			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {

@@ -24,6 +24,7 @@ import com.galvano.platform.account.core.AuthClientFacebook;
 import com.galvano.platform.account.core.AuthClientNaver;
 import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.core.JoypleActivityHelper;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.internal.Logger;
@@ -237,7 +238,7 @@ public class GalvanoAccountManageFragment extends BaseFragment implements View.O
                 intent.putExtra("status", 1);
                 intent.putExtra("userkey", verifiedUserKey);
                 intent.putExtra("account_id", loginType);
-                getActivity().setResult(15009, intent);
+                getActivity().setResult(JoypleActivityHelper.JOYPLE_DUPLICATION_ACCOUNT, intent);
                 getActivity().finish();
             }
 
@@ -251,7 +252,7 @@ public class GalvanoAccountManageFragment extends BaseFragment implements View.O
                 intent.putExtra("status", 0);
                 intent.putExtra("errorCode", errorCode);
                 intent.putExtra("errorType", errorType);
-                getActivity().setResult(15009, intent);
+                getActivity().setResult(JoypleActivityHelper.JOYPLE_DUPLICATION_ACCOUNT, intent);
                 getActivity().finish();
             }
         });

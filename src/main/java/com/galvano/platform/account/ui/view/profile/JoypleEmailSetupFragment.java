@@ -15,6 +15,7 @@ import com.galvano.platform.account.api.JoypleEvent;
 import com.galvano.platform.account.api.JoypleEventReceiver;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.api.ui.AsyncErrorDialog;
+import com.galvano.platform.account.core.JoypleActivityHelper;
 import com.galvano.platform.account.core.JoypleUtil;
 import com.galvano.platform.account.internal.Logger;
 import com.galvano.platform.account.model.common.JoypleAPIError;
@@ -381,7 +382,7 @@ public class JoypleEmailSetupFragment extends BaseFragment implements View.OnCli
 				hideProgress();
 				// The caller receives result code 15008 when the password change succeeds. The
 				// screen then closes, so the fields are not reset.
-				activity.setResult(15008);
+				activity.setResult(JoypleActivityHelper.JOYPLE_PROFILE_EMAIL_PASSWORD_CHANGED);
 				activity.finish();
 			}
 
