@@ -25,6 +25,7 @@ import com.galvano.platform.account.core.AuthClientNaver;
 import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.JoypleActivityHelper;
+import com.galvano.platform.account.core.JoypleGPGHelper;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.internal.Logger;
@@ -652,7 +653,7 @@ public class GalvanoAccountManageFragment extends BaseFragment implements View.O
         // Only request code 222 is forwarded to the Google auth client. Any other code goes only
         // to super.
         switch(requestCode) {
-            case 222:
+            case JoypleGPGHelper.REQUEST_CODE_PERMISSION_GET_ACCOUNT:
                 AuthClient.getInstance(AuthType.GOOGLE.getLoginType()).onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
                 break;
         }
