@@ -233,12 +233,12 @@ public class GalvanoAccountManageFragment extends BaseFragment implements View.O
                 // The chained assignment stores the key in the static Joyple.verified_userkey as
                 // well as in the local. optString yields "" when "userkey" is absent.
                 String verifiedUserKey = Joyple.verified_userkey = result.optString("userkey");
-                String loginType = result.optString("account_id");
+                String accountId = result.optString("account_id");
 
                 Intent intent = new Intent();
                 intent.putExtra("status", 1);
                 intent.putExtra("userkey", verifiedUserKey);
-                intent.putExtra("account_id", loginType);
+                intent.putExtra("account_id", accountId);
                 getActivity().setResult(JoypleActivityHelper.JOYPLE_DUPLICATION_ACCOUNT, intent);
                 getActivity().finish();
             }
