@@ -337,7 +337,7 @@ public class JoypleAccountEnrollFragment extends BaseFragment implements View.On
             }
 
             // NOTE : 가입 입력단계에서 추가정보는 생략이 가능하기 때문에 즉시 성공 처리.
-            if (gender == 0 && birthValue == 0) {
+            if (gender == 0 && birthValue == ADD_USER_INFO_DISUSE) {
                 enrollContentScrollView.setVisibility(View.GONE);
                 enrollAddContentScrollView.setVisibility(View.GONE);
                 closeBtn.setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class JoypleAccountEnrollFragment extends BaseFragment implements View.On
             request.addParameter("gender", gender);
         }
 
-        if (birth != 0) {
+        if (birth != ADD_USER_INFO_DISUSE) {
             request.addParameter("birthday", birth);
         }
 
