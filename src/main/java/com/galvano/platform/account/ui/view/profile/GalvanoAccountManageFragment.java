@@ -601,7 +601,7 @@ public class GalvanoAccountManageFragment extends BaseFragment implements View.O
             addGoogleBtn.setClickable(true);
             addFacebookBtn.setClickable(true);
             this.hideProgress();
-            getActivity().setResult(1);
+            getActivity().setResult(JoypleActivityHelper.AUTHORIZATION_SUCCESS_CODE);
         } else if(state.equals(JoypleSession.State.ACCESS_FAILED)) {
             addGoogleBtn.setClickable(true);
             addFacebookBtn.setClickable(true);
