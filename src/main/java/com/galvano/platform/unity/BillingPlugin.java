@@ -127,7 +127,7 @@ public class BillingPlugin extends UnityCommon{
      */
     public void onRequestPermissionsResult(int requestCode, String permissons[], int[] grantResults) 
     {
-        if(requestCode == 224) 
+        if(requestCode == GalvanoIabService.REQUEST_CODE_PERMISSION_RECEIVE_SMS) 
         {
             if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) 
             {
@@ -201,7 +201,7 @@ public class BillingPlugin extends UnityCommon{
       					Toast.LENGTH_LONG).show();
 					ActivityCompat.requestPermissions(UnityPlayer.currentActivity,
 						new String[] { android.Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE},
-						224);
+						GalvanoIabService.REQUEST_CODE_PERMISSION_RECEIVE_SMS);
         		}
         		else
         		{
@@ -210,7 +210,7 @@ public class BillingPlugin extends UnityCommon{
       					Toast.LENGTH_LONG).show();
 					ActivityCompat.requestPermissions(UnityPlayer.currentActivity,
 						new String[] { android.Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE},
-						224);
+						GalvanoIabService.REQUEST_CODE_PERMISSION_RECEIVE_SMS);
         		}
         	}
         }
@@ -314,7 +314,7 @@ public class BillingPlugin extends UnityCommon{
       					Toast.LENGTH_LONG).show(); 
 				    ActivityCompat.requestPermissions(UnityPlayer.currentActivity,
 						new String[] { android.Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE},
-						224);
+						GalvanoIabService.REQUEST_CODE_PERMISSION_RECEIVE_SMS);
 			 	}
 			 	else
 			 	{		
@@ -323,7 +323,7 @@ public class BillingPlugin extends UnityCommon{
       					Toast.LENGTH_LONG).show(); 		
 			 		ActivityCompat.requestPermissions(UnityPlayer.currentActivity,
 						new String[] { android.Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE},
-						224);
+						GalvanoIabService.REQUEST_CODE_PERMISSION_RECEIVE_SMS);
 			 	}
 			}
         }
