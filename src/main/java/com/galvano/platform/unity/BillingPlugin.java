@@ -582,11 +582,11 @@ public class BillingPlugin extends UnityCommon{
     }
 
     public int getMyCardPaymentCode() {
-        return 9999;
+        return GalvanoIabService.MYCARD_PAYMENT_RC_CODE;
     }
 
     public int getGooglePaymentCode() {
-        return 9998;
+        return GalvanoIabService.GOOGLE_PAYMENT_RC_CODE;
     }
 
     /**
