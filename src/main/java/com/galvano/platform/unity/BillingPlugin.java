@@ -469,7 +469,7 @@ public class BillingPlugin extends UnityCommon{
                                             item.put("product_id", skuDetails.getSku());
                                              
                                             String price = skuDetails.getPrice();
-                                            // A JSONException here stops the loop before line 416,
+                                            // A JSONException here skips every put after it,
                                             // so Unity gets "{}" with asyncCallSucceeded.
                                             JSONObject json_sku = new JSONObject(skuDetails.getJson());
                                             // Assumes the price starts with a one-character
