@@ -58,7 +58,7 @@ abstract class UnityCommon {
         }
 
         @Override
-        public void onFailedEvent(JoypleEvent event, int errorCode, String errorMessage, int errorType) {
+        public void onFailedEvent(JoypleEvent event, int errorCode, String errorMessage, int httpStatus) {
             JSONObject result = new JSONObject();
             JSONObject root = new JSONObject();
             JSONObject error = new JSONObject();
