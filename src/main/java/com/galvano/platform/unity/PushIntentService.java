@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class PushIntentService extends IntentService {
     private static final String TAG = "[GcmIntentService]";
     private static final String MESSAGE_TAG = "msg";
-    private static final String CAPTION_TAG = "img";
+    private static final String IMAGE_TAG = "img";
     private static final String TITLE_TAG = "title";
 
     private NotificationManager mNotificationManager;
@@ -136,7 +136,7 @@ public class PushIntentService extends IntentService {
 
                 final String title = extras.getString(TITLE_TAG);
                 final String message = extras.getString(MESSAGE_TAG);
-                final String title_img = extras.getString(CAPTION_TAG);
+                final String title_img = extras.getString(IMAGE_TAG);
 
                 // A missing or empty img extra gets a text notification at once. Otherwise the
                 // picture notification is posted only when the loader calls back with the bitmap,
