@@ -195,9 +195,9 @@ public class JoypleSharedPreferenceManager {
     /**
      * Stores the raw int as given; no range is enforced.
      */
-    public static void setCollectAdvertisingIdState(final Context context, int IABAuthStatus) {
+    public static void setCollectAdvertisingIdState(final Context context, int state) {
         final SharedPreferences.Editor editor = getPreference(context).edit();
-        editor.putInt(COLLECT_ADVERTISING_ID_STATE, IABAuthStatus);
+        editor.putInt(COLLECT_ADVERTISING_ID_STATE, state);
         editor.commit();
     }
 
