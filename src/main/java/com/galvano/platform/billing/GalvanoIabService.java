@@ -392,9 +392,9 @@ public class GalvanoIabService implements GalvanoService {
      * Requires a started backend. paramExtraData is the server payment key, sent to the store and
      * reused for promo purchases.
      */
-    void launchPurchaseFlow(final String paramSKU, int paramCategory, final String paramType, final String paramExtraData, final OnIabPurchaseFinishedListener listener) {
+    void launchPurchaseFlow(final String paramSKU, int paramPrice, final String paramType, final String paramExtraData, final OnIabPurchaseFinishedListener listener) {
 
-        mBillingService.launchPurchaseFlow(mActivity, paramSKU, paramCategory, paramType, new OnPurchaseListener() {
+        mBillingService.launchPurchaseFlow(mActivity, paramSKU, paramPrice, paramType, new OnPurchaseListener() {
             @Override
             public void alreadyOwned(IabPurchase purchase) {
                 // Ownership is reported as code 7 and cancellation as code 1. Neither case saves a
@@ -459,20 +459,20 @@ public class GalvanoIabService implements GalvanoService {
         }, paramExtraData);
     }
 
-    public void buyItem(Activity activity, String paramSKU, int paramCategory, String paramType, OnIabPurchaseFinishedListener listener) {
+    public void buyItem(Activity activity, String paramSKU, int paramPrice, String paramType, OnIabPurchaseFinishedListener listener) {
     }
 
     /**
-     * For MYCARD, paramCategory is sent as the price and paramType as the name, packed into JSON
+     * For MYCARD, paramPrice is sent as the price and paramType as the name, packed into JSON
      * extra data. Other markets send an empty string.
      */
-    public void buyItem(String paramSKU, int paramCategory, String paramType, String paramToUserKey, OnIabPurchaseFinishedListener onIabPurchaseFinishedListener) {
+    public void buyItem(String paramSKU, int paramPrice, String paramType, String paramToUserKey, OnIabPurchaseFinishedListener onIabPurchaseFinishedListener) {
         String customData = "";
         if(Galvano.getMarket() == Market.MYCARD){
             try {
                 JSONObject customDataJSON = new JSONObject();
                 customDataJSON.put("product_id", paramSKU);
-                customDataJSON.put("product_price", paramCategory);
+                customDataJSON.put("product_price", paramPrice);
                 customDataJSON.put("product_name", paramType);
                 customData = customDataJSON.toString();
             }catch(JSONException e){}
@@ -508,7 +508,7 @@ public class GalvanoIabService implements GalvanoService {
                     paymentKeyBuilder.append(",");
                     paymentKeyBuilder.append(data.optString("auth_code"));
                 }
-                launchPurchaseFlow(paramSKU, paramCategory, paramType, paymentKeyBuilder.toString(), onIabPurchaseFinishedListener);
+                launchPurchaseFlow(paramSKU, paramPrice, paramType, paymentKeyBuilder.toString(), onIabPurchaseFinishedListener);
             }
 
             @Override
