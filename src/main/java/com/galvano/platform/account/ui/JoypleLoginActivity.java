@@ -329,12 +329,12 @@ public class JoypleLoginActivity extends JoypleActivity implements
             // ACCESS_FAILED.
             googleLoginLayout.setClickable(false);
             facebookLoginLayout.setClickable(false);
-			AuthClient.getInstance(AuthType.GOOGLE.getLoginType()).thirdPartyLogin(this, 1,
+			AuthClient.getInstance(AuthType.GOOGLE.getLoginType()).thirdPartyLogin(this, Joyple.AUTH_LOGIN_TYPE,
 					authorizationCallback);
 		} else if (viewId == facebookLoginLayout.getId()) {
             googleLoginLayout.setClickable(false);
             facebookLoginLayout.setClickable(false);
-			AuthClient.getInstance(AuthType.FACEBOOK.getLoginType()).thirdPartyLogin(this, 1,
+			AuthClient.getInstance(AuthType.FACEBOOK.getLoginType()).thirdPartyLogin(this, Joyple.AUTH_LOGIN_TYPE,
 					authorizationCallback);
 		} else if (viewId == emailLoginLayout.getId()) {
 			// The direction is taken from the flag, which is updated only when an animation ends.

@@ -127,9 +127,9 @@ public class GalvanoLoginAccountFragment extends BaseFragment implements OnClick
 		}else if(id == googleLoginLayout.getId()) {
 			// Google and Facebook logins report straight to authorizationCallback. Only the e-mail
 			// path below closes this fragment itself.
-			AuthClient.getInstance(AuthType.GOOGLE.getLoginType()).thirdPartyLogin(getActivity(), 1, authorizationCallback);
+			AuthClient.getInstance(AuthType.GOOGLE.getLoginType()).thirdPartyLogin(getActivity(), Joyple.AUTH_LOGIN_TYPE, authorizationCallback);
 		}else if(id == facebookLoginLayout.getId()) {
-			AuthClient.getInstance(AuthType.FACEBOOK.getLoginType()).thirdPartyLogin(getActivity(), 1, authorizationCallback);
+			AuthClient.getInstance(AuthType.FACEBOOK.getLoginType()).thirdPartyLogin(getActivity(), Joyple.AUTH_LOGIN_TYPE, authorizationCallback);
 		}else if(id == emailLoginLayout.getId()) {
 			// Toggle the e-mail login area and its indicator icons
 			 if(emailLoginAreaLayout.getVisibility() == View.VISIBLE){

@@ -587,7 +587,7 @@ public class GalvanoAccountManageFragment extends BaseFragment implements View.O
         // The connect callback is registered before the login starts, so a result arriving during
         // the login still reaches it.
         joypleAuthClient.setConnectServiceCallback(thirdConnectServiceCallback);
-        joypleAuthClient.thirdPartyLogin(activity, 2, authorizationCallback);
+        joypleAuthClient.thirdPartyLogin(activity, Joyple.AUTH_CONNECT_TYPE, authorizationCallback);
     }
 
     /**
