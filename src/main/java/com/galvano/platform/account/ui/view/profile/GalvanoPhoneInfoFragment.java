@@ -148,7 +148,7 @@ public class GalvanoPhoneInfoFragment extends BaseFragment {
                 // Refresh the profile, then return to the settings screen either way
                 Profile.requestProfileUserInfoServices(new JoypleEventReceiver() {
                     @Override
-                    public void onFailedEvent(JoypleEvent event, int reasonType, String errMessage, int errCode) {
+                    public void onFailedEvent(JoypleEvent event, int errorCode, String errorType, int httpStatus) {
                         fragmentAware.fragmentSwitch(GalvanoPhoneInfoFragment.this, new GalvanoSettingFragment());
                     }
 

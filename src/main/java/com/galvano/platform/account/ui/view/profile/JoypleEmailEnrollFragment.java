@@ -279,7 +279,7 @@ public class JoypleEmailEnrollFragment extends BaseFragment implements OnClickLi
 				Profile.requestProfileUserInfoServices(new JoypleEventReceiver()
 				{
 					@Override
-					public void onFailedEvent(JoypleEvent joypleEvent, int responseCode, String errorMessage, int errorType)
+					public void onFailedEvent(JoypleEvent joypleEvent, int errorCode, String errorType, int httpStatus)
 					{
 						// Navigation does not depend on the profile lookup: this branch and the
 						// one in onSuccessEvent are identical. Both a null birthVaule and the
